@@ -1,0 +1,30 @@
+package com.elrizo.britneyspears;
+
+final class AudioItemDialogRunnable implements Runnable
+{
+	final AudioplayerActivity owner;
+	final AudioItem           item;
+
+	AudioItemDialogRunnable(AudioplayerActivity act, AudioItem item) {
+		owner = act;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Same display as AudioItemInfoCallback but without track details; all the extra fields
+		// are blanked.
+		owner.removeDialog( 3 );
+		AudioplayerActivity.access$5300( owner );
+		AudioplayerActivity.access$5500( owner );
+		owner.infoTitle       = item.title;
+		owner.infoArtist      = ""; 
+		owner.infoAlbum       = ""; 
+		owner.infoYear        = ""; 
+		owner.infoComment     = ""; 
+		owner.infoDescription = item.description; 
+		AudioplayerActivity.access$5100( owner );
+		owner.showingInfo     = true;
+		owner.showDialog( 2 );			
+	}
+}

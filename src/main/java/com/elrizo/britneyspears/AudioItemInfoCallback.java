@@ -1,0 +1,36 @@
+package com.elrizo.britneyspears;
+
+final class AudioItemInfoCallback implements InfoCallback
+{
+	final AudioplayerActivity owner;
+	final AudioItem           item;
+
+	AudioItemInfoCallback(AudioplayerActivity act, AudioItem item) {
+		owner = act;
+		this.item = item;
+	}
+
+	@Override
+	public final void onInfo( final TrackInfo info ) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		owner.removeDialog( 3 );
+		AudioplayerActivity.access$5300( owner );
+		owner.infoTitle = item.title;
+		// A null info blanks artist, album and year, so nothing from a previous item remains.
+		if (info != null) {
+			owner.infoArtist = info.artist; 
+			owner.infoAlbum  = info.album; 
+			owner.infoYear   = info.year; 
+		} else {
+			owner.infoArtist = "";
+			owner.infoAlbum  = "";
+			owner.infoYear   = "";
+		}
+		owner.infoComment     = "";
+		owner.infoDescription = item.description; 
+		AudioplayerActivity.access$5100( owner );
+		owner.showingInfo     = true; 
+		AudioplayerActivity.access$5500( owner );
+		owner.showDialog( 2 );
+	}
+}

@@ -1,0 +1,27 @@
+package com.elrizo.britneyspears;
+
+/**
+ * Callback for the track lookup of an {@link AudioItem}.
+ */
+final class Audioplayer_1600875468_8193539650$16 implements TrackLookup.TrackLookupCallback {
+  final Audioplayer_1600875468_8193539650 outer;
+  final AudioItem item;
+
+  Audioplayer_1600875468_8193539650$16(Audioplayer_1600875468_8193539650 outer, AudioItem item) {
+    this.outer = outer;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(ItemResult result) {
+    Audioplayer_1600875468_8193539650.handleItemResult(outer, item, result);
+  }
+
+  @Override
+  public final void onError(String errorMsg, int num) {
+    // only these error codes keep their message
+    if (num == -3 || num == -1) {
+      outer.lookupError = errorMsg;
+    }
+  }
+}

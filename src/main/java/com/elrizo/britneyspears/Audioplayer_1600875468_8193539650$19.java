@@ -1,0 +1,20 @@
+package com.elrizo.britneyspears;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast in place of the track dialog.
+ */
+final class Audioplayer_1600875468_8193539650$19 implements Runnable {
+  final Audioplayer_1600875468_8193539650 outer;
+
+  Audioplayer_1600875468_8193539650$19(Audioplayer_1600875468_8193539650 outer) {
+    this.outer = outer;
+  }
+
+  @Override
+  public final void run() {
+    outer.removeDialog(3);
+    Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  }
+}

@@ -1,0 +1,18 @@
+package com.elrizo.britneyspears;
+
+import android.widget.Toast;
+
+   final class Audioplayer_1600878799_7c58776629$19 implements Runnable {
+      final Audioplayer_1600878799_7c58776629 activity;
+
+      Audioplayer_1600878799_7c58776629$19(Audioplayer_1600878799_7c58776629 activity) {
+         this.activity = activity;
+      }
+
+      @Override
+      public final void run() {
+         this.activity.removeDialog(3);
+         // Here 1 is Toast.LENGTH_LONG. Dialog 3 is removed, and no other dialog is shown.
+         Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+      }
+   }

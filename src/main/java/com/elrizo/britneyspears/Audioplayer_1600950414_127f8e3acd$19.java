@@ -1,0 +1,23 @@
+package com.elrizo.britneyspears;
+
+import android.widget.Toast;
+
+final class Audioplayer_1600950414_127f8e3acd$19 implements Runnable {
+
+	 final Audioplayer_1600950414_127f8e3acd this$0;
+
+    Audioplayer_1600950414_127f8e3acd$19(Audioplayer_1600950414_127f8e3acd audioplayer_1600950414_127f8e3acd)
+    {
+        this$0 = audioplayer_1600950414_127f8e3acd;
+    }
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        // 1 is the value of Toast.LENGTH_LONG. Dialog 3 is removed first so the toast is not
+        // hidden behind it.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+
+}

@@ -1,0 +1,450 @@
+package com.elrizo.britneyspears;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Handles load, expand, save and cancel requests. Work runs one intent at a time on the
+ * IntentService worker thread. Every status change is saved to shared preferences under "STATUS",
+ * so readStatus can report it from anywhere. Results go out as local broadcasts.
+ */
+public class Audioplayer_1600954999_f5739caaf8_PlaylistManager
+  extends IntentService
+{
+  private static final String ACTION_BASE = "com.elrizo.britneyspears.Audioplayer_1600954999_f5739caaf8.PlaylistManager.";
+  public static final String ACTION_CANCEL = "com.elrizo.britneyspears.Audioplayer_1600954999_f5739caaf8.PlaylistManager.action.CANCEL";
+  public static final String ACTION_EXPAND = "com.elrizo.britneyspears.Audioplayer_1600954999_f5739caaf8.PlaylistManager.action.EXPAND";
+  public static final String ACTION_LOAD = "com.elrizo.britneyspears.Audioplayer_1600954999_f5739caaf8.PlaylistManager.action.LOAD";
+  public static final String ACTION_SAVE = "com.elrizo.britneyspears.Audioplayer_1600954999_f5739caaf8.PlaylistManager.action.SAVE";
+  /**
+   * This is static so the loaded or expanded playlist outlives this service instance, which stops
+   * itself once its queue is empty.
+   */
+  private static Playlist currentPlaylist;
+  private LocalBroadcastManager broadcastManager;
+  /**
+   * These fields are volatile because onStartCommand writes them on the main thread while
+   * onHandleIntent reads them on the worker thread.
+   */
+  private volatile boolean cancelled;
+  private volatile Playlist.PlaylistExpander playlistExpander;
+  private volatile Playlist.PlaylistLoader playlistStore;
+  private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+  
+  public Audioplayer_1600954999_f5739caaf8_PlaylistManager()
+  {
+    super("Audioplayer_1600954999_f5739caaf8_PlaylistManager");
+  }
+  
+  static Intent createLoadIntent(Context paramContext, String paramString)
+  {
+    Intent localIntent = new Intent("com.elrizo.britneyspears.Audioplayer_1600954999_f5739caaf8.PlaylistManager.action.LOAD", null, paramContext, Audioplayer_1600954999_f5739caaf8_PlaylistManager.class);
+    localIntent.putExtra("com.elrizo.britneyspears.PlaylistManager.extra.FILENAME", paramString);
+    // A max age of 0 turns off the staleness check in loadPlaylist, so a file of any age is
+    // accepted. An intent without this extra gets one day (86400000 ms) instead.
+    localIntent.putExtra("com.elrizo.britneyspears.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return localIntent;
+  }
+  
+  /**
+   * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancelled or
+   * failed loader leaves the status at whatever it was before, normally LOADING.
+   */
+  private Playlist loadPlaylist(String paramString, long paramLong)
+  {
+    this.playlistStore = new Playlist.PlaylistLoader();
+    Playlist.PlaylistLoader localLoader = this.playlistStore;
+    Playlist localPlaylist = null;
+    if (localLoader != null) {
+      PlaylistStatus localErrorStatus;
+      try
+      {
+        // The clock is read before open(), so time spent opening does not count toward the file's
+        // age.
+        long l1 = System.currentTimeMillis();
+        this.playlistStore.open(this, paramString);
+        if ((!this.playlistStore.isCancelled()) && (!this.playlistStore.hasFailed()))
+        {
+          // a positive max age rejects files older than it (or dated in the future)
+          long l2 = l1 - this.playlistStore.timestamp;
+          // Example: with max age 86400000, a file stamped 90000000 ms ago is STALE. So is a file
+          // stamped 1000 ms in the future (l2 = -1000). Neither is read.
+          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          {
+            setStatus(PlaylistStatus.STALE);
+            return localPlaylist;
+          }
+          localPlaylist = this.playlistStore.read(this);
+          setStatus(PlaylistStatus.FRESH);
+          // AudioService is told before onHandleIntent sends the PLAYLIST_LOADED broadcast.
+          AudioService.playlistLoaded(localPlaylist);
+        }
+        return localPlaylist;
+      }
+      catch (FileNotFoundException localFileNotFoundException)
+      {
+        localErrorStatus = PlaylistStatus.NOT_FOUND;
+      }
+      catch (IOException localIOException)
+      {
+        localIOException.printStackTrace();
+        localErrorStatus = PlaylistStatus.ERROR_LOADING;
+      }
+      setStatus(localErrorStatus);
+    }
+    return localPlaylist;
+  }
+  
+  /**
+   * Returns UNKNOWN when no status was ever stored. valueOf throws IllegalArgumentException if the
+   * stored text is not a PlaylistStatus name.
+   */
+  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  {
+    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
+    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.elrizo.britneyspears.Audioplayer_1600954999_f5739caaf8.PlaylistManager", 0);
+    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
+      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    }
+    return localPlaylistStatus;
+  }
+  
+  public static String getActionPrefix() {
+    return ACTION_BASE;
+  }
+  
+  static void setCurrentPlaylist(Playlist paramPlaylist) {
+    currentPlaylist = paramPlaylist;
+  }
+  
+  /**
+   * A null playlist or a null or empty filename skips writing. It goes straight to ERROR_SAVING,
+   * and the broadcast carries that filename, which may be null.
+   */
+  private void savePlaylist(Playlist paramPlaylist, String paramString) {
+    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    {
+      setStatus(PlaylistStatus.SAVING);
+      this.playlistStore = new Playlist.PlaylistLoader(paramPlaylist);
+      if (this.playlistStore == null) {
+        return;
+      }
+      try
+      {
+        this.playlistStore.write(this, paramString);
+        setStatus(PlaylistStatus.SAVED);
+        broadcastPlaylistSaved(paramString);
+        return;
+      }
+      catch (IOException localIOException)
+      {
+        localIOException.printStackTrace();
+      }
+    }
+    setStatus(PlaylistStatus.ERROR_SAVING);
+    broadcastError(paramString, null);
+  }
+  
+  /**
+   * commit() writes synchronously, so readStatus sees the new value as soon as this returns.
+   */
+  private void setStatus(PlaylistStatus paramPlaylistStatus) {
+    this.status = paramPlaylistStatus;
+    putStatus("STATUS", paramPlaylistStatus);
+  }
+  
+  private void putStatus(String paramString, PlaylistStatus paramPlaylistStatus) {
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.elrizo.britneyspears.Audioplayer_1600954999_f5739caaf8.PlaylistManager", 0);
+    SharedPreferences.Editor localEditor;
+    if (localSharedPreferences != null)
+    {
+      localEditor = localSharedPreferences.edit();
+      if (localEditor != null)
+      {
+        localEditor.putString(paramString, paramPlaylistStatus.name());
+        localEditor.commit();
+      }
+    }
+  }
+  
+  private void broadcastPlaylistSaved(String paramString) {
+    Intent localIntent = new Intent();
+    localIntent.setAction("com.elrizo.britneyspears.Audioplayer_1600954999_f5739caaf8.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    localIntent.addCategory("android.intent.category.DEFAULT");
+    localIntent.putExtra("com.elrizo.britneyspears.PlaylistManager.extra.FILENAME", paramString);
+    this.broadcastManager.sendBroadcast(localIntent);
+  }
+  
+  /**
+   * The broadcast carries the current status, so callers must call setStatus first.
+   */
+  private void broadcastError(String paramString1, String paramString2) {
+    Intent localIntent = new Intent();
+    localIntent.setAction("com.elrizo.britneyspears.Audioplayer_1600954999_f5739caaf8.PlaylistManager.broadcast.ERROR");
+    localIntent.addCategory("android.intent.category.DEFAULT");
+    localIntent.putExtra("com.elrizo.britneyspears.PlaylistManager.extra.STATUS", this.status.name());
+    if (paramString1 != null) {
+      localIntent.putExtra("com.elrizo.britneyspears.PlaylistManager.extra.FILENAME", paramString1);
+    }
+    if (paramString2 != null) {
+      localIntent.putExtra("com.elrizo.britneyspears.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    }
+    this.broadcastManager.sendBroadcast(localIntent);
+  }
+  
+  static Playlist getCurrentPlaylist() {
+    return currentPlaylist;
+  }
+  
+  static boolean isExpanding(ContextWrapper paramContextWrapper) {
+    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
+    boolean bool = false;
+    if (localPlaylistStatus == PlaylistStatus.EXPANDING) {
+      bool = true;
+    }
+    return bool;
+  }
+  
+  static boolean isLoading(ContextWrapper paramContextWrapper) {
+    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
+    boolean bool = false;
+    // EXPANDING counts as loading here and as saving in isBusySaving, because an expansion can end
+    // with a save.
+    if ((localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING)) {
+      bool = true;
+    }
+    return bool;
+  }
+  
+  static boolean isBusySaving(ContextWrapper paramContextWrapper) {
+    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
+    boolean bool = false;
+    if ((localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING)) {
+      bool = true;
+    }
+    return bool;
+  }
+  
+  @Override
+  public void onCreate() {
+    super.onCreate();
+    this.broadcastManager = LocalBroadcastManager.getInstance(this);
+  }
+  
+  @Override
+  public void onDestroy() {
+    // A store that is saving is left running so its write can finish. Pending or running loads and
+    // expansions are cancelled.
+    if ((this.status != PlaylistStatus.SAVING) && (this.playlistStore != null) && ((this.playlistStore.isPending()) || (this.playlistStore.isRunning()))) {
+      this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    }
+    if ((this.playlistExpander != null) && ((this.playlistExpander.isPending()) || (this.playlistExpander.isRunning()))) {
+      this.playlistExpander.cancel();
+    }
+    super.onDestroy();
+  }
+  
+  @Override
+  protected void onHandleIntent(Intent paramIntent)
+  {
+    if (paramIntent != null)
+    {
+      String str1 = paramIntent.getAction();
+      if (ACTION_LOAD.equals(str1))
+      {
+        setStatus(PlaylistStatus.LOADING);
+        String str3 = paramIntent.getStringExtra("com.elrizo.britneyspears.PlaylistManager.extra.FILENAME");
+        // The default is one day when the extra is missing. createLoadIntent always passes 0,
+        // which means no age limit.
+        long l = paramIntent.getLongExtra("com.elrizo.britneyspears.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((str3 == null) || ("".equals(str3)))
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+          broadcastError(str3, null);
+        }
+        else
+        {
+          Playlist localPlaylist2 = loadPlaylist(str3, l);
+          // Cancellation is checked after loading finishes and takes precedence: any playlist that
+          // was read is thrown away.
+          if ((this.cancelled) || ((this.playlistStore != null) && (this.playlistStore.isCancelled())) || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())))
+          {
+            setStatus(PlaylistStatus.CANCELLED_LOADING);
+            broadcastError(str3, null);
+          }
+          else if (localPlaylist2 != null)
+          {
+            if (localPlaylist2 != null)
+            {
+              Intent localIntent2 = new Intent();
+              localIntent2.setAction("com.elrizo.britneyspears.Audioplayer_1600954999_f5739caaf8.PlaylistManager.broadcast.PLAYLIST_LOADED");
+              localIntent2.addCategory("android.intent.category.DEFAULT");
+              // currentPlaylist is replaced only after a successful, uncancelled load.
+              currentPlaylist = localPlaylist2;
+              localIntent2.putExtra("com.elrizo.britneyspears.PlaylistManager.extra.FILENAME", str3);
+              localIntent2.putExtra("com.elrizo.britneyspears.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
+              this.broadcastManager.sendBroadcast(localIntent2);
+            }
+          }
+          else
+          {
+            Intent localIntent1 = new Intent();
+            localIntent1.setAction("com.elrizo.britneyspears.Audioplayer_1600954999_f5739caaf8.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            localIntent1.addCategory("android.intent.category.DEFAULT");
+            // The status explains the failure: STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
+            // if the loader itself was cancelled or failed.
+            localIntent1.putExtra("com.elrizo.britneyspears.PlaylistManager.extra.STATUS", this.status.name());
+            localIntent1.putExtra("com.elrizo.britneyspears.PlaylistManager.extra.FILENAME", str3);
+            this.broadcastManager.sendBroadcast(localIntent1);
+          }
+        }
+      }
+      else if (ACTION_EXPAND.equals(str1))
+      {
+        setStatus(PlaylistStatus.EXPANDING);
+        Playlist localPlaylist1 = currentPlaylist;
+        if (localPlaylist1 != null)
+        {
+          String str2 = localPlaylist1.id;
+          // Each of these extras must name a string-array resource. If an extra is missing, its id
+          // is 0, and getStringArray throws Resources.NotFoundException.
+          int i = paramIntent.getIntExtra("com.elrizo.britneyspears.PlaylistManager.extra.FILES_RES_ID", 0);
+          int j = paramIntent.getIntExtra("com.elrizo.britneyspears.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int k = paramIntent.getIntExtra("com.elrizo.britneyspears.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int m = paramIntent.getIntExtra("com.elrizo.britneyspears.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String str4 = paramIntent.getStringExtra("com.elrizo.britneyspears.PlaylistManager.extra.FILENAME");
+          boolean bool1 = false;
+          // "".equals(null) is false, so a null filename still asks for a save. savePlaylist then
+          // reports ERROR_SAVING.
+          if (!"".equals(str4))
+          {
+            boolean bool2 = paramIntent.getBooleanExtra("com.elrizo.britneyspears.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+            bool1 = false;
+            if (bool2) {
+              bool1 = true;
+            }
+          }
+          Playlist localPlaylist3;
+          if (this.cancelled)
+          {
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+            broadcastError(null, localPlaylist1.id);
+            localPlaylist3 = null;
+          }
+          else if (localPlaylist1 != null)
+          {
+            Resources localResources = getResources();
+            if (localResources != null)
+            {
+              this.playlistExpander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.title);
+              if (this.playlistExpander != null)
+              {
+                String[] arrayOfString1 = localResources.getStringArray(i);
+                String[] arrayOfString2 = localResources.getStringArray(j);
+                String[] arrayOfString3 = localResources.getStringArray(k);
+                String[] arrayOfString4 = localResources.getStringArray(m);
+                Playlist.PlaylistExpander localExpander = this.playlistExpander;
+                // The expander's constructor takes only the id and title, so the remaining
+                // metadata is copied from the current playlist here.
+                localExpander.creator = localPlaylist1.creator;
+                localExpander.location = localPlaylist1.location;
+                localExpander.annotation = localPlaylist1.annotation;
+                localExpander.image = localPlaylist1.image;
+                localPlaylist3 = localExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+              }
+              else
+              {
+                localPlaylist3 = null;
+              }
+            }
+            else
+            {
+              localPlaylist3 = null;
+            }
+          }
+          else
+          {
+            localPlaylist3 = null;
+          }
+          // Cancellation during addTracks or build takes precedence over any playlist that was
+          // built.
+          if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
+          {
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+            broadcastError(null, str2);
+            return;
+          }
+          if (localPlaylist3 != null)
+          {
+            setStatus(PlaylistStatus.EXPANDED);
+            // AudioService receives the playlist as it was before expansion. currentPlaylist
+            // switches to the expanded one just below.
+            AudioService.playlistExpanded(localPlaylist1);
+            if (localPlaylist3 != null)
+            {
+              Intent localIntent3 = new Intent();
+              localIntent3.setAction("com.elrizo.britneyspears.Audioplayer_1600954999_f5739caaf8.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              localIntent3.addCategory("android.intent.category.DEFAULT");
+              currentPlaylist = localPlaylist3;
+              localIntent3.putExtra("com.elrizo.britneyspears.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.id);
+              this.broadcastManager.sendBroadcast(localIntent3);
+            }
+            if (bool1) {
+              // The save runs after the PLAYLIST_EXPANDED broadcast, so the status goes EXPANDED,
+              // then SAVING, then SAVED or ERROR_SAVING.
+              savePlaylist(localPlaylist3, str4);
+            }
+          }
+          else
+          {
+            setStatus(PlaylistStatus.ERROR_EXPANDING);
+            broadcastError(null, str2);
+          }
+          return;
+        }
+        setStatus(PlaylistStatus.ERROR_EXPANDING);
+        broadcastError(null, null);
+      }
+      else if (ACTION_SAVE.equals(str1))
+      {
+        setStatus(PlaylistStatus.SAVING);
+        savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.elrizo.britneyspears.PlaylistManager.extra.FILENAME"));
+      }
+      else
+      {
+        // cancellation is handled in onStartCommand
+        ACTION_CANCEL.equals(str1);
+      }
+    }
+  }
+  
+  @Override
+  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  {
+    // Cancel is handled here on the main thread. IntentService queues intents, so in
+    // onHandleIntent it would only arrive after the running job had finished.
+    if ((paramIntent != null) && (ACTION_CANCEL.equals(paramIntent.getAction())))
+    {
+      // Stays set for the rest of this instance's life, so later queued load and expand intents
+      // also report cancellation.
+      this.cancelled = true;
+      if (this.playlistStore != null) {
+        this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+      }
+      if (this.playlistExpander != null) {
+        this.playlistExpander.cancel();
+      }
+      stopSelf();
+    }
+    // The cancel intent is still queued, and onHandleIntent ignores it.
+    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+  }
+}

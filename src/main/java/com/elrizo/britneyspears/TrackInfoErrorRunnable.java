@@ -1,0 +1,33 @@
+package com.elrizo.britneyspears;
+
+import android.widget.Toast;
+
+/**
+ * Unlike the success paths, leaves the track fields and showingTrackInfo untouched and only
+ * notifies the user.
+ */
+final class TrackInfoErrorRunnable implements Runnable
+{
+    final Audioplayer_1600954999_f5739caaf8 owner;
+
+    TrackInfoErrorRunnable(final Audioplayer_1600954999_f5739caaf8 owner)
+    {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run ()
+    {
+        owner.removeDialog(3);
+
+        // Tell the user the track info could not be fetched
+        Toast
+                .makeText(
+                        owner,
+                        R.string.unable_to_get_track_info,
+                        Toast.LENGTH_LONG)
+                .show();
+
+    }
+
+}

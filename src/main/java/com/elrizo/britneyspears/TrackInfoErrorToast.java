@@ -1,0 +1,22 @@
+package com.elrizo.britneyspears;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast, using the owner as the Context.
+ */
+final class TrackInfoErrorToast implements Runnable {
+  
+  private Audioplayer_1600958914_2f94292b4f owner;
+  
+  TrackInfoErrorToast(Audioplayer_1600958914_2f94292b4f owner) {
+    this.owner = owner;
+  }
+
+  @Override
+  public final void run() {
+    owner.removeDialog(3);
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  }
+
+}
