@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -69,7 +70,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	// file and resource management
 	private volatile Playlist.PlaylistFile storage;
 	private volatile Playlist.PlaylistExpander expander;
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	/**
 	 * Set in onStartCommand on the main thread and read on the worker thread, hence volatile. It
 	 * is never reset for this instance.
@@ -107,11 +108,11 @@ public class AudioplayerPlaylistManager extends IntentService {
 				// Time is taken before the read, so the read's own duration does not count towards
 				// the age.
 				long timeNow = System.currentTimeMillis();
-				storage.read(this, uriString);
+				storage.open(this, uriString);
 				// A cancelled or failed read leaves playlist null and the status unchanged,
 				// normally LOADING.
 				if (!storage.isCancelled() && !storage.isFailed()) {
-					long timeStored = storage.timeStored;
+					long timeStored = storage.timestamp;
 					long age = timeNow - timeStored;
 					// A limit of 0 skips the check, and a negative age (stored time in the future)
 					// also counts as stale. Example: limit 86,400,000 ms, stored 90,000,000 ms ago
@@ -119,7 +120,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = storage.getPlaylist(this);
+						playlist = storage.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -213,7 +214,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, uriString);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	/**
 	 * Store a state key-value pair in the preferences for the service.
@@ -248,7 +249,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	/**
 	 * @return the loaded playlist, which can be null
@@ -284,7 +285,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	@Override
 	public void onDestroy() {
@@ -294,7 +295,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				storage.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isExpanding())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -334,8 +335,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 						// stays.
 						loadedPlaylist = playlist;
 						loadNotification.putExtra(EXTRA_FILENAME, playlistFileName);
-						loadNotification.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-						broadcastManager.a(loadNotification);
+						loadNotification.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(loadNotification);
 					}
 				} else {
 					Intent loadNotification = new Intent();
@@ -345,7 +346,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					// LOADING when the read failed or was cancelled without an exception.
 					loadNotification.putExtra(EXTRA_STATUS, status.name());
 					loadNotification.putExtra(EXTRA_FILENAME, playlistFileName);
-					broadcastManager.a(loadNotification);
+					broadcastManager.sendBroadcast(loadNotification);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -355,7 +356,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
-					String localPlaylistId = playlistToExpand.playlistId;
+					String localPlaylistId = playlistToExpand.id;
 					// read configuration info the from the Intent
 					final int filesResId = 
 							intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -377,12 +378,12 @@ public class AudioplayerPlaylistManager extends IntentService {
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistToExpand.playlistId);
+						broadcastError(null, playlistToExpand.id);
 					} else {
 						if (playlistToExpand != null) {
 							final Resources res = getResources();
 							if (res != null) {
-								expander = new Playlist.PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.title);
+								expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 								if (expander != null) {
 									String files[] = 
 											res.getStringArray(filesResId);
@@ -394,14 +395,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 											res.getStringArray(trackTypesResId);
 									expander.description =
 											playlistToExpand.description; 
-									expander.baseUrl =
-											playlistToExpand.baseUrl;
-									expander.userPlaylistId =
-											playlistToExpand.userPlaylistId;
-									expander.overwrite =
-											playlistToExpand.overwrite;
 									expandedPlaylist = 
-											expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+											expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -422,8 +417,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 							// Only a successful expansion replaces the static playlist.
 							loadedPlaylist = expandedPlaylist;
 							expandNotification.putExtra(EXTRA_PLAYLIST_ID, 
-									expandedPlaylist.playlistId);
-							broadcastManager.a(expandNotification);
+									expandedPlaylist.id);
+							broadcastManager.sendBroadcast(expandNotification);
 						}
 						// save
 						if (saveAfterExpand) {

@@ -110,7 +110,7 @@ public class Audioplayer_1600873687_430d275aa7_PlaylistManager extends IntentSer
     if (loader != null) {
       try {
         now = System.currentTimeMillis();
-        loader.readHeader(this, playlistName);
+        loader.open(this, playlistName);
         if (!loader.isCancelled() && !loader.isFailed()) {
           age = now - loader.timestamp;
           // A max age of zero or less disables this check. A negative age means the header
@@ -120,7 +120,7 @@ public class Audioplayer_1600873687_430d275aa7_PlaylistManager extends IntentSer
           if (maxAge > 0L && (age < 0L || age > maxAge)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            result = loader.readPlaylist(this);
+            result = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
           }
@@ -266,7 +266,7 @@ public class Audioplayer_1600873687_430d275aa7_PlaylistManager extends IntentSer
   public void onDestroy() {
     // A loader that is saving is not cancelled, so a write in progress is not cut off. Only loads
     // and expansions are stopped.
-    if (status != PlaylistStatus.SAVING && null != loader && (loader.isPending() || loader.isRunning())) {
+    if (status != PlaylistStatus.SAVING && null != loader && (loader.isWriting() || loader.isReading())) {
       loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
     }
     if (null != expander && (expander.isPending() || expander.isRunning())) {
@@ -359,9 +359,6 @@ public class Audioplayer_1600873687_430d275aa7_PlaylistManager extends IntentSer
               expandedDescriptions = res.getStringArray(descriptionsResId);
               expandedTypes = res.getStringArray(typesResId);
               expander.description = currentPlaylist.description;
-              expander.date = currentPlaylist.date;
-              expander.creator = currentPlaylist.creator;
-              expander.image = currentPlaylist.image;
               expandedPlaylist = expander.addTracks(expandedFiles, expandedTitles, expandedDescriptions, expandedTypes).build();
             }
           }

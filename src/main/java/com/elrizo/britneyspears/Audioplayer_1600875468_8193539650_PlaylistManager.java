@@ -53,14 +53,14 @@ import java.io.IOException;
          if(this.playlistFile != null) {
             PlaylistStatus errorStatus;
             try {
-               // The clock is read before load(), so the age counts from the request rather than
+               // The clock is read before open(), so the age counts from the request rather than
                // from when the load finished. Example: timestamp 1000 and start 5000 give age
                // 4000, which is STALE when the maximum is 3000.
                long age = System.currentTimeMillis();
-               this.playlistFile.load(this, fileName);
+               this.playlistFile.open(this, fileName);
                // A cancelled or failed load returns null and leaves the status as the caller set
                // it, usually LOADING.
-               if(!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) {
+               if(!this.playlistFile.isCancelled() && !this.playlistFile.isFailed()) {
                   age -= this.playlistFile.timestamp;
                   // A positive maximum age rejects files that are too old or dated in the future
                   if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
@@ -70,7 +70,7 @@ import java.io.IOException;
 
                   // The playlist is read only after the age check passes, and AudioService hears
                   // about it before the caller broadcasts.
-                  playlist = this.playlistFile.readPlaylist(this);
+                  playlist = this.playlistFile.read(this);
                   this.setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(playlist);
                }
@@ -115,7 +115,7 @@ import java.io.IOException;
             intent.putExtra("com.elrizo.britneyspears.PlaylistManager.extra.PLAYLIST_ID", playlistId);
          }
 
-         this.broadcastManager.a(intent);
+         this.broadcastManager.sendBroadcast(intent);
       }
 
       static Playlist getCurrentPlaylist() {
@@ -166,7 +166,7 @@ import java.io.IOException;
             }
 
             try {
-               this.playlistFile.save(this, fileName);
+               this.playlistFile.write(this, fileName);
                this.setStatus(PlaylistStatus.SAVED);
                this.broadcastSaved(fileName);
                return;
@@ -237,7 +237,7 @@ import java.io.IOException;
          intent.setAction("com.elrizo.britneyspears.Audioplayer_1600875468_8193539650.PlaylistManager.broadcast.PLAYLIST_SAVED");
          intent.addCategory("android.intent.category.DEFAULT");
          intent.putExtra("com.elrizo.britneyspears.PlaylistManager.extra.FILENAME", fileName);
-         this.broadcastManager.a(intent);
+         this.broadcastManager.sendBroadcast(intent);
       }
 
       @Override
@@ -250,7 +250,7 @@ import java.io.IOException;
       public void onDestroy() {
          // A load or file operation still in flight is marked cancelled. While the status is
          // SAVING the file operation is left alone.
-         if(this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isPending() || this.playlistFile.isRunning())) {
+         if(this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isWriting() || this.playlistFile.isReading())) {
             this.playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
          }
 
@@ -288,7 +288,7 @@ import java.io.IOException;
                            currentPlaylist = loaded;
                            loadedIntent.putExtra("com.elrizo.britneyspears.PlaylistManager.extra.FILENAME", fileName);
                            loadedIntent.putExtra("com.elrizo.britneyspears.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-                           this.broadcastManager.a(loadedIntent);
+                           this.broadcastManager.sendBroadcast(loadedIntent);
                         }
                      } else {
                         Intent notLoadedIntent = new Intent();
@@ -296,7 +296,7 @@ import java.io.IOException;
                         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                         notLoadedIntent.putExtra("com.elrizo.britneyspears.PlaylistManager.extra.STATUS", this.status.name());
                         notLoadedIntent.putExtra("com.elrizo.britneyspears.PlaylistManager.extra.FILENAME", fileName);
-                        this.broadcastManager.a(notLoadedIntent);
+                        this.broadcastManager.sendBroadcast(notLoadedIntent);
                      }
                   } else {
                      this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -350,12 +350,9 @@ import java.io.IOException;
                            String[] descriptions = resources.getStringArray(descriptionsResId);
                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                            Playlist.PlaylistExpander playlistExpander = this.expander;
-                           // The source's description, artist, genre and artwork are copied to the
+                           // The source's description is copied to the
                            // expander before build().
                            playlistExpander.description = source.description;
-                           playlistExpander.artist = source.artist;
-                           playlistExpander.genre = source.genre;
-                           playlistExpander.artwork = source.artwork;
                            expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         } else {
                            expanded = null;
@@ -383,7 +380,7 @@ import java.io.IOException;
                         expandedIntent.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = expanded;
                         expandedIntent.putExtra("com.elrizo.britneyspears.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                        this.broadcastManager.a(expandedIntent);
+                        this.broadcastManager.sendBroadcast(expandedIntent);
                      }
 
                      // The save runs inside the same intent, so the status moves from EXPANDED to

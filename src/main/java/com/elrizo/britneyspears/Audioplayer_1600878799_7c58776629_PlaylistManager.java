@@ -236,7 +236,7 @@ public class Audioplayer_1600878799_7c58776629_PlaylistManager extends IntentSer
 
         broadcast.putExtra(EXTRA_FILENAME, filename);
         
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
     
     /**
@@ -259,7 +259,7 @@ public class Audioplayer_1600878799_7c58776629_PlaylistManager extends IntentSer
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
     
     /**
@@ -339,7 +339,7 @@ public class Audioplayer_1600878799_7c58776629_PlaylistManager extends IntentSer
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         Intent broadcast = new Intent();
@@ -351,7 +351,7 @@ public class Audioplayer_1600878799_7c58776629_PlaylistManager extends IntentSer
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
 
                 }
@@ -391,7 +391,7 @@ public class Audioplayer_1600878799_7c58776629_PlaylistManager extends IntentSer
                         
                         if (resources != null) {
                             
-                            playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
                             
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
@@ -399,12 +399,8 @@ public class Audioplayer_1600878799_7c58776629_PlaylistManager extends IntentSer
                                 String[] descrs = resources.getStringArray(descrsResId);
                                 String[] types  = resources.getStringArray(typesResId);
                                 
-                                // The expander constructor takes only the id and name, so the
-                                // remaining metadata is copied by hand.
-                                playlistExpander.owner    = unexpandedPlaylist.owner;
-                                playlistExpander.language = unexpandedPlaylist.language;
-                                playlistExpander.category = unexpandedPlaylist.category;
-                                playlistExpander.artwork  = unexpandedPlaylist.artwork;
+                                // The expander constructor takes only the id and title, and no
+                                // other metadata is copied.
                                 
                                 expandedPlaylist = playlistExpander.addTracks(files, titles, descrs, types).build();
                             }
@@ -437,7 +433,7 @@ public class Audioplayer_1600878799_7c58776629_PlaylistManager extends IntentSer
                             
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         
                         // Runs after the EXPANDED broadcast, so status then moves on to SAVING and

@@ -9,8 +9,8 @@ import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.elrizo.britneyspears.Playlist.PlaylistExpander;
-import com.elrizo.britneyspears.Playlist.PlaylistLoader;
-import com.elrizo.britneyspears.Playlist.PlaylistLoader.LoaderState;
+import com.elrizo.britneyspears.Playlist.PlaylistFile;
+import com.elrizo.britneyspears.Playlist.PlaylistFile.FileState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -64,7 +64,7 @@ public class Audioplayer_1600881835_3b90a1c3cc_PlaylistManager extends IntentSer
 	 * in onDestroy.
 	 */
 	private volatile PlaylistStatus      status = PlaylistStatus.UNKNOWN;
-	private volatile PlaylistLoader      playlistIo;
+	private volatile PlaylistFile        playlistIo;
 	private volatile PlaylistExpander    expander;
 	/**
 	 * Static, so the playlist outlives this service instance and is seen by every instance and by
@@ -129,22 +129,22 @@ public class Audioplayer_1600881835_3b90a1c3cc_PlaylistManager extends IntentSer
 	private Playlist
     loadPlaylist(String filename, long maxAge) {
 	    Playlist playlist = null;
-		playlistIo = new PlaylistLoader();
+		playlistIo = new PlaylistFile();
 		if (playlistIo != null) {
 			try {
 				// Taken before loading, so time spent reading does not count towards the file's
 				// age.
 				long now = System.currentTimeMillis();
-				playlistIo.load(this, filename);
-				if (!playlistIo.isCancelled() && !playlistIo.hasFailed()) {
+				playlistIo.open(this, filename);
+				if (!playlistIo.isCancelled() && !playlistIo.isFailed()) {
 					// Example: with maxAge 86400000 and a file modified two hours earlier, age is
 					// 7200000 and the playlist is FRESH. A negative age means a timestamp in the
 					// future and is treated as stale.
-					long age = now - playlistIo.lastModified;
+					long age = now - playlistIo.timestamp;
 					if (maxAge <= 0) {
-						playlist = playlistIo.readPlaylist(this);
+						playlist = playlistIo.read(this);
 						setStatus(PlaylistStatus.FRESH);		// no age limit given
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 					if (age < 0 || age > maxAge) {
@@ -153,9 +153,9 @@ public class Audioplayer_1600881835_3b90a1c3cc_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistIo.readPlaylist(this);
+						playlist = playlistIo.read(this);
 						setStatus(PlaylistStatus.FRESH);		// saved playlist is not too old
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -188,12 +188,12 @@ public class Audioplayer_1600881835_3b90a1c3cc_PlaylistManager extends IntentSer
         // ERROR_SAVING plus an error broadcast.
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistIo = new PlaylistLoader(playlist);
+            playlistIo = new PlaylistFile(playlist);
             if (playlistIo == null) {
                 return;
             }
             try {
-                playlistIo.save(this, filename);
+                playlistIo.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -221,7 +221,7 @@ public class Audioplayer_1600881835_3b90a1c3cc_PlaylistManager extends IntentSer
 		intent.setAction("com.elrizo.britneyspears.Audioplayer_1600881835_3b90a1c3cc.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME,     filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void
@@ -251,7 +251,7 @@ public class Audioplayer_1600881835_3b90a1c3cc_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_FILENAME,    filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -274,7 +274,7 @@ public class Audioplayer_1600881835_3b90a1c3cc_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 		        this.cancelled = true;
 				if (playlistIo != null)
-					playlistIo.state = LoaderState.CANCELLED;
+					playlistIo.state = FileState.CANCELLED;
 				if (expander != null) {
 					expander.cancel();
 				}
@@ -289,8 +289,8 @@ public class Audioplayer_1600881835_3b90a1c3cc_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A running save is left alone so the file is not cut off mid-write. Only loads and
 		// expansions are cancelled.
-		if (status != PlaylistStatus.SAVING && playlistIo != null && (playlistIo.isRunning() || playlistIo.isPending()))
-			playlistIo.state = LoaderState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistIo != null && (playlistIo.isReading() || playlistIo.isWriting()))
+			playlistIo.state = FileState.CANCELLED;
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
@@ -334,7 +334,7 @@ public class Audioplayer_1600881835_3b90a1c3cc_PlaylistManager extends IntentSer
 		                		loadedPlaylist = playlist;
 		                		intent2.putExtra(EXTRA_FILENAME,	   filename);
 		                		intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		                		broadcastManager.a(intent2);
+		                		broadcastManager.sendBroadcast(intent2);
 	                		}
 		                }
 		                else {
@@ -343,7 +343,7 @@ public class Audioplayer_1600881835_3b90a1c3cc_PlaylistManager extends IntentSer
                     		intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     		intent2.putExtra(EXTRA_STATUS,	status  .name());
                     		intent2.putExtra(EXTRA_FILENAME, filename);
-                    		broadcastManager.a(intent2);
+                    		broadcastManager.sendBroadcast(intent2);
                     	}
                     }
 	            	else {
@@ -386,11 +386,8 @@ public class Audioplayer_1600881835_3b90a1c3cc_PlaylistManager extends IntentSer
 									String[] descripts = resources       .getStringArray(descriptions_res_id);
 									String[] types     = resources       .getStringArray(track_types_res_id);
 									expander.description = old.description;
-									expander.album = old.album;
-									expander.artist = old.artist;
-									expander.genre = old.genre;
 									playlist = expander
-														.expand(fileNames, titles, descripts, types)
+														.addTracks(fileNames, titles, descripts, types)
 														.build();
 								}
 							}
@@ -403,7 +400,7 @@ public class Audioplayer_1600881835_3b90a1c3cc_PlaylistManager extends IntentSer
 			    		else
 						if (playlist != null) {
 			    			setStatus(PlaylistStatus.EXPANDED);
-			    			AudioService.playlistExpanded(old);
+			    			AudioService.onPlaylistExpanded(old);
 		            		if (playlist != null) {
 	                			Intent intent2 = new Intent();
 		                    	intent2.setAction("com.elrizo.britneyspears.Audioplayer_1600881835_3b90a1c3cc.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -412,7 +409,7 @@ public class Audioplayer_1600881835_3b90a1c3cc_PlaylistManager extends IntentSer
 		                    	// playlist from getLoadedPlaylist.
 		                    	loadedPlaylist = playlist;
 		                    	intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		                    	broadcastManager.a(intent2);
+		                    	broadcastManager.sendBroadcast(intent2);
 							}
 							// Saving runs after the EXPANDED broadcast, so the status moves on
 							// from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.

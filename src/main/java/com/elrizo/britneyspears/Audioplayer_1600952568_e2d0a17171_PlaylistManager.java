@@ -134,8 +134,8 @@ public class Audioplayer_1600952568_e2d0a17171_PlaylistManager
 			loader.open(
 					this,
 					filename );
-			// A cancelled or interrupted open returns null and leaves the status at LOADING.
-			if (loader.isCancelled() || loader.isInterrupted())
+			// A cancelled or failed open returns null and leaves the status at LOADING.
+			if (loader.isCancelled() || loader.isFailed())
 			{
 				return result;
 			}
@@ -552,7 +552,7 @@ public class Audioplayer_1600952568_e2d0a17171_PlaylistManager
 						{
 							expander = new Playlist.PlaylistExpander(
 									current.id,
-									current.name );
+									current.title );
 							if (expander != null)
 							{
 								final String[] files = resources
@@ -568,12 +568,9 @@ public class Audioplayer_1600952568_e2d0a17171_PlaylistManager
 										.getStringArray(
 												trackTypesResourceID );
 								// Metadata is copied so the expanded playlist keeps the current
-								// one's dates, description and category.
-								expander.created = current.created;
-								expander.modified = current.modified;
+								// one's description.
 								expander.description = current.description;
-								expander.category = current.category;
-								playlist = expander.expand(
+								playlist = expander.addTracks(
 										files,
 										titles,
 										descriptions,

@@ -36,7 +36,7 @@ public class Audioplayer_1600954999_f5739caaf8_PlaylistManager
    */
   private volatile boolean cancelled;
   private volatile Playlist.PlaylistExpander playlistExpander;
-  private volatile Playlist.PlaylistLoader playlistStore;
+  private volatile Playlist.PlaylistFile playlistStore;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   
   public Audioplayer_1600954999_f5739caaf8_PlaylistManager()
@@ -60,8 +60,8 @@ public class Audioplayer_1600954999_f5739caaf8_PlaylistManager
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
-    this.playlistStore = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader localLoader = this.playlistStore;
+    this.playlistStore = new Playlist.PlaylistFile();
+    Playlist.PlaylistFile localLoader = this.playlistStore;
     Playlist localPlaylist = null;
     if (localLoader != null) {
       PlaylistStatus localErrorStatus;
@@ -71,7 +71,7 @@ public class Audioplayer_1600954999_f5739caaf8_PlaylistManager
         // age.
         long l1 = System.currentTimeMillis();
         this.playlistStore.open(this, paramString);
-        if ((!this.playlistStore.isCancelled()) && (!this.playlistStore.hasFailed()))
+        if ((!this.playlistStore.isCancelled()) && (!this.playlistStore.isFailed()))
         {
           // a positive max age rejects files older than it (or dated in the future)
           long l2 = l1 - this.playlistStore.timestamp;
@@ -85,7 +85,7 @@ public class Audioplayer_1600954999_f5739caaf8_PlaylistManager
           localPlaylist = this.playlistStore.read(this);
           setStatus(PlaylistStatus.FRESH);
           // AudioService is told before onHandleIntent sends the PLAYLIST_LOADED broadcast.
-          AudioService.playlistLoaded(localPlaylist);
+          AudioService.onPlaylistLoaded(localPlaylist);
         }
         return localPlaylist;
       }
@@ -133,7 +133,7 @@ public class Audioplayer_1600954999_f5739caaf8_PlaylistManager
     if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.playlistStore = new Playlist.PlaylistLoader(paramPlaylist);
+      this.playlistStore = new Playlist.PlaylistFile(paramPlaylist);
       if (this.playlistStore == null) {
         return;
       }
@@ -243,8 +243,8 @@ public class Audioplayer_1600954999_f5739caaf8_PlaylistManager
   public void onDestroy() {
     // A store that is saving is left running so its write can finish. Pending or running loads and
     // expansions are cancelled.
-    if ((this.status != PlaylistStatus.SAVING) && (this.playlistStore != null) && ((this.playlistStore.isPending()) || (this.playlistStore.isRunning()))) {
-      this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    if ((this.status != PlaylistStatus.SAVING) && (this.playlistStore != null) && ((this.playlistStore.isWriting()) || (this.playlistStore.isReading()))) {
+      this.playlistStore.state = Playlist.PlaylistFile.FileState.CANCELLED;
     }
     if ((this.playlistExpander != null) && ((this.playlistExpander.isPending()) || (this.playlistExpander.isRunning()))) {
       this.playlistExpander.cancel();
@@ -352,12 +352,8 @@ public class Audioplayer_1600954999_f5739caaf8_PlaylistManager
                 String[] arrayOfString3 = localResources.getStringArray(k);
                 String[] arrayOfString4 = localResources.getStringArray(m);
                 Playlist.PlaylistExpander localExpander = this.playlistExpander;
-                // The expander's constructor takes only the id and title, so the remaining
+                // The expander's constructor takes only the id and title, and no other
                 // metadata is copied from the current playlist here.
-                localExpander.creator = localPlaylist1.creator;
-                localExpander.location = localPlaylist1.location;
-                localExpander.annotation = localPlaylist1.annotation;
-                localExpander.image = localPlaylist1.image;
                 localPlaylist3 = localExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
               }
               else
@@ -387,7 +383,7 @@ public class Audioplayer_1600954999_f5739caaf8_PlaylistManager
             setStatus(PlaylistStatus.EXPANDED);
             // AudioService receives the playlist as it was before expansion. currentPlaylist
             // switches to the expanded one just below.
-            AudioService.playlistExpanded(localPlaylist1);
+            AudioService.onPlaylistExpanded(localPlaylist1);
             if (localPlaylist3 != null)
             {
               Intent localIntent3 = new Intent();
@@ -437,7 +433,7 @@ public class Audioplayer_1600954999_f5739caaf8_PlaylistManager
       // also report cancellation.
       this.cancelled = true;
       if (this.playlistStore != null) {
-        this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        this.playlistStore.state = Playlist.PlaylistFile.FileState.CANCELLED;
       }
       if (this.playlistExpander != null) {
         this.playlistExpander.cancel();

@@ -136,9 +136,9 @@ public class Audioplayer_1600956027_4655e17f16_PlaylistManager
         if (playlistStore.isCancelled() || playlistStore.isFailed()) {
           // nothing to load
         } else {
-          // With savedAt 1,000 ms ago and a max age of 86,400,000 the copy is FRESH. A negative
-          // age, from a savedAt in the future, counts as STALE unless maxAgeMillis is 0 or less.
-          long lastModified = now - playlistStore.savedAt;
+          // With timestamp 1,000 ms ago and a max age of 86,400,000 the copy is FRESH. A negative
+          // age, from a timestamp in the future, counts as STALE unless maxAgeMillis is 0 or less.
+          long lastModified = now - playlistStore.timestamp;
           if (maxAgeMillis <= 0L
               || (lastModified >= 0L && lastModified <= maxAgeMillis)) {
             playlist = playlistStore.read(this);
@@ -266,7 +266,7 @@ public class Audioplayer_1600956027_4655e17f16_PlaylistManager
             // LOADING after a cancelled or failed open.
             brdcstIntent.putExtra(EXTRA_STATUS, status.name());
             brdcstIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(brdcstIntent);
+            broadcastManager.sendBroadcast(brdcstIntent);
           } else {
             if (playlist != null) {
               Intent brdcstIntent = new Intent();
@@ -276,7 +276,7 @@ public class Audioplayer_1600956027_4655e17f16_PlaylistManager
               currentPlaylist = playlist;
               brdcstIntent.putExtra(EXTRA_FILENAME, filename);
               brdcstIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(brdcstIntent);
+              broadcastManager.sendBroadcast(brdcstIntent);
             }
           }
         }
@@ -340,9 +340,6 @@ public class Audioplayer_1600956027_4655e17f16_PlaylistManager
                 String[] playlistTrackTypes
                     = res.getStringArray(trackTypesResId);
                 playlistExpander.description = playlist.description;
-                playlistExpander.category = playlist.category;
-                playlistExpander.author = playlist.author;
-                playlistExpander.coverImage = playlist.coverImage;
                 expanded = playlistExpander
                     .addTracks(
                     playlistFiles, playlistTitles,
@@ -371,7 +368,7 @@ public class Audioplayer_1600956027_4655e17f16_PlaylistManager
               brdcstIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = expanded;
               brdcstIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-              broadcastManager.a(brdcstIntent);
+              broadcastManager.sendBroadcast(brdcstIntent);
             }
             if (saveAfterExpanding) {
               // Writes the expanded playlist under the filename taken from the intent.
@@ -423,7 +420,7 @@ public class Audioplayer_1600956027_4655e17f16_PlaylistManager
     brdcstIntent.setAction(BROADCAST_PLAYLIST_SAVED);
     brdcstIntent.addCategory(Intent.CATEGORY_DEFAULT);
     brdcstIntent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(brdcstIntent);
+    broadcastManager.sendBroadcast(brdcstIntent);
   }
 
   private void broadcastError(String filename,
@@ -440,7 +437,7 @@ public class Audioplayer_1600956027_4655e17f16_PlaylistManager
     if (playlistId != null) {
       brdcstIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(brdcstIntent);
+    broadcastManager.sendBroadcast(brdcstIntent);
   }
 
   /**

@@ -130,8 +130,8 @@ public class Audioplayer_1600957573_c4c7c150f7_PlaylistManager extends IntentSer
       }
     }
     if ((playlistExpander != null)
-        && (playlistExpander.isExpanding()
-        || playlistExpander.isStarting())) {
+        && (playlistExpander.isRunning()
+        || playlistExpander.isPending())) {
       playlistExpander.cancel();
     }
     super.onDestroy();
@@ -172,17 +172,17 @@ public class Audioplayer_1600957573_c4c7c150f7_PlaylistManager extends IntentSer
       // The time is taken before reading, so time spent reading does not count toward the file's
       // age.
       long nowTimeMillisecs = System.currentTimeMillis();
-      playlistFile.read(this, filename);
+      playlistFile.open(this, filename);
       // If the read was cancelled or flagged an error, null is returned and status stays as the
       // caller set it.
       if (!playlistFile.isCancelled()
-          && !playlistFile.hasError()) {
+          && !playlistFile.isFailed()) {
         // Example: now 1,000,000 and saved at 400,000 give 600,000 ms, which is fresh under a
         // 86,400,000 limit. A negative value means the save time is in the future and is treated
         // as stale.
         long millisecsCached =
             nowTimeMillisecs
-                - playlistFile.savedTimeMillis;
+                - playlistFile.timestamp;
         if ((maxAgeMillisecs > 0)
             && ((millisecsCached < 0)
                 || (millisecsCached > maxAgeMillisecs))) {
@@ -190,10 +190,10 @@ public class Audioplayer_1600957573_c4c7c150f7_PlaylistManager extends IntentSer
           // Returns null with status STALE, which the caller reports in a NOT_LOADED broadcast.
           return playlist;
         }
-        playlist = playlistFile.toPlaylist(this);
+        playlist = playlistFile.read(this);
         setStatus(PlaylistStatus.FRESH);
         // Make the playlist available for other activities to reference.
-        AudioService.setLoadedPlaylist(playlist);
+        AudioService.onPlaylistLoaded(playlist);
       }
     } catch (FileNotFoundException e) {
       // This catch must come before IOException, because FileNotFoundException is a subclass of
@@ -285,7 +285,7 @@ public class Audioplayer_1600957573_c4c7c150f7_PlaylistManager extends IntentSer
           // be loaded.
           newIntent.putExtra(EXTRA_STATUS, status.name());
           newIntent.putExtra(EXTRA_FILENAME, filename);
-          broadcastManager.a(newIntent);
+          broadcastManager.sendBroadcast(newIntent);
           return;
         }
         if (playlist != null) {
@@ -297,7 +297,7 @@ public class Audioplayer_1600957573_c4c7c150f7_PlaylistManager extends IntentSer
           sharedPlaylist = playlist;
           newIntent.putExtra(EXTRA_FILENAME, filename);
           newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-          broadcastManager.a(newIntent);
+          broadcastManager.sendBroadcast(newIntent);
         }
         return;
       }
@@ -354,9 +354,6 @@ public class Audioplayer_1600957573_c4c7c150f7_PlaylistManager extends IntentSer
               String[] trackTypes =
                   resources.getStringArray(trackTypesResourceId);
               playlistExpander.description = thePlaylist.description;
-              playlistExpander.link = thePlaylist.link;
-              playlistExpander.author = thePlaylist.author;
-              playlistExpander.imageUrl = thePlaylist.imageUrl;
               playlist = playlistExpander.addTracks(playlistFiles, titles,
                   descriptions, trackTypes).build();
             }
@@ -376,7 +373,7 @@ public class Audioplayer_1600957573_c4c7c150f7_PlaylistManager extends IntentSer
           setStatus(PlaylistStatus.EXPANDED);
 
           // Keep the playlist that the expansion was based on.
-          AudioService.setSourcePlaylist(thePlaylist);
+          AudioService.onPlaylistExpanded(thePlaylist);
 
           if (playlist != null) {
             // Broadcast that a playlist has been expanded.
@@ -386,7 +383,7 @@ public class Audioplayer_1600957573_c4c7c150f7_PlaylistManager extends IntentSer
             // Share the new playlist with other activities.
             sharedPlaylist = playlist;
             newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(newIntent);
+            broadcastManager.sendBroadcast(newIntent);
           }
 
           // Save the playlist by base filename if requested.
@@ -479,7 +476,7 @@ public class Audioplayer_1600957573_c4c7c150f7_PlaylistManager extends IntentSer
     intent.setAction(INTENT_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, baseFilename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -501,7 +498,7 @@ public class Audioplayer_1600957573_c4c7c150f7_PlaylistManager extends IntentSer
     if (playlistId != null) {
       newIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(newIntent);
+    broadcastManager.sendBroadcast(newIntent);
   }
 
   /**

@@ -23,7 +23,7 @@ public class Audioplayer_1600958914_2f94292b4f_PlaylistManager extends
 	 */
 	private static Playlist currentPlaylist; // shared between the PlaylistManager and any receiving activities
 
-	private volatile Playlist.PlaylistLoader fileHandler;
+	private volatile Playlist.PlaylistFile fileHandler;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled; // cancelled by client
 	private LocalBroadcastManager broadcastManager;
@@ -57,14 +57,14 @@ public class Audioplayer_1600958914_2f94292b4f_PlaylistManager extends
 		PlaylistStatus lastStatus;
 
 		// Kept in a field so that onStartCommand and onDestroy can cancel it from another thread.
-		fileHandler = new Playlist.PlaylistLoader();
+		fileHandler = new Playlist.PlaylistFile();
 		if (fileHandler != null) {
 			try {
 				long ageMillisecs;
 				// Taken before open, so time spent opening does not count toward the age.
 				long now = System.currentTimeMillis();
 				fileHandler.open(this, filename);
-				if (fileHandler.isCancelled() || fileHandler.hasError()) {
+				if (fileHandler.isCancelled() || fileHandler.isFailed()) {
 					return playlist;
 				}
 				ageMillisecs = now - fileHandler.timestamp;
@@ -131,7 +131,7 @@ public class Audioplayer_1600958914_2f94292b4f_PlaylistManager extends
 		if ((playlist != null) && (filename != null)
 				&& (!"".equals(filename))) {
 			setStatus(PlaylistStatus.SAVING);
-			fileHandler = new Playlist.PlaylistLoader(playlist);
+			fileHandler = new Playlist.PlaylistFile(playlist);
 			if (fileHandler != null) {
 				try {
 					fileHandler.write(this, filename);
@@ -162,7 +162,7 @@ public class Audioplayer_1600958914_2f94292b4f_PlaylistManager extends
 		intent.setAction("com.elrizo.britneyspears.Audioplayer_1600958914_2f94292b4f.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.elrizo.britneyspears.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void writeStatus(String key, PlaylistStatus value) {
@@ -189,7 +189,7 @@ public class Audioplayer_1600958914_2f94292b4f_PlaylistManager extends
 			intent.putExtra("com.elrizo.britneyspears.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			intent.putExtra("com.elrizo.britneyspears.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
@@ -223,7 +223,7 @@ public class Audioplayer_1600958914_2f94292b4f_PlaylistManager extends
 		if (status != PlaylistStatus.SAVING)
 			if (fileHandler != null)
 				if (fileHandler.isReading() || fileHandler.isWriting())
-					fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					fileHandler.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		if (expander != null)
 			if (expander.isRunning() || expander.isPending()) expander.cancel();
 		super.onDestroy();
@@ -267,7 +267,7 @@ public class Audioplayer_1600958914_2f94292b4f_PlaylistManager extends
 								broadcastIntent.putExtra(
 										"com.elrizo.britneyspears.PlaylistManager.extra.PLAYLIST_ID",
 										playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							Intent broadcast = new Intent();
@@ -281,7 +281,7 @@ public class Audioplayer_1600958914_2f94292b4f_PlaylistManager extends
 							if (filename != null)
 								broadcast.putExtra("com.elrizo.britneyspears.PlaylistManager.extra.FILENAME",
 										filename);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				} else {
@@ -333,12 +333,9 @@ public class Audioplayer_1600958914_2f94292b4f_PlaylistManager extends
 									String[] trackTypes = res
 											.getStringArray(trackTypesArrayId);
 
-									// Id and title go to the constructor. These copy the remaining
-									// metadata so the expanded playlist keeps it.
+									// Id and title go to the constructor. This copies the description
+									// so the expanded playlist keeps it.
 									expander.description = sourcePlaylist.description;
-									expander.artist = sourcePlaylist.artist;
-									expander.category = sourcePlaylist.category;
-									expander.image = sourcePlaylist.image;
 									playlist = expander.addTracks(files, titles,
 											descriptions, trackTypes).build();
 								}
@@ -364,7 +361,7 @@ public class Audioplayer_1600958914_2f94292b4f_PlaylistManager extends
 										.putExtra(
 												"com.elrizo.britneyspears.PlaylistManager.extra.PLAYLIST_ID",
 												playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							// Runs after the EXPANDED broadcast, so the status moves on to SAVING,
 							// then SAVED or ERROR_SAVING.
@@ -409,7 +406,7 @@ public class Audioplayer_1600958914_2f94292b4f_PlaylistManager extends
 				// Never reset, so it stays true for the rest of this service instance.
 				cancelled = true;
 				if (fileHandler != null)
-					fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					fileHandler.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();

@@ -118,7 +118,7 @@ public class Audioplayer_1600960301_894d2f0f65_PlaylistManager extends IntentSer
 
     /**
      * Returns null if the file is stale, missing or unreadable, and sets the matching status. If
-     * the loader ends cancelled or finished, it also returns null but leaves the status unchanged.
+     * the loader ends cancelled or failed, it also returns null but leaves the status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -132,13 +132,13 @@ public class Audioplayer_1600960301_894d2f0f65_PlaylistManager extends IntentSer
         try {
             // Taken before loading, so time spent reading does not count toward the file's age.
             long milliSecsStart = System.currentTimeMillis();
-            loader.load(this, filename);
-            if (!loader.isCancelled() && !loader.isFinished()) {
+            loader.open(this, filename);
+            if (!loader.isCancelled() && !loader.isFailed()) {
                 // A negative age means the file's modification time is later than the start time,
                 // and it is treated as stale. Example: max age 86,400,000 ms (24 h) and a file
                 // modified 25 h earlier gives an age of 90,000,000 ms, so the status becomes
                 // STALE.
-                long ageMillis = milliSecsStart - loader.lastModified;
+                long ageMillis = milliSecsStart - loader.timestamp;
                 if (maxAgeMillis > 0
                  && (ageMillis < 0 || ageMillis > maxAgeMillis)
                 ) {
@@ -147,7 +147,7 @@ public class Audioplayer_1600960301_894d2f0f65_PlaylistManager extends IntentSer
                 }
                 playlist = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.updatePlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
             return playlist;
 
@@ -178,7 +178,7 @@ public class Audioplayer_1600960301_894d2f0f65_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -251,8 +251,8 @@ public class Audioplayer_1600960301_894d2f0f65_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // stop unfinished work, but let a running save complete
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistFile.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+            loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -267,7 +267,7 @@ public class Audioplayer_1600960301_894d2f0f65_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -372,14 +372,12 @@ public class Audioplayer_1600960301_894d2f0f65_PlaylistManager extends IntentSer
                                 String[] descList = res.getStringArray(descriptionsResId);
                                 String[] trackTypeList = res.getStringArray(trackTypesResId);
 
-                                // Keeps the current playlist's directory, tracks, cover and
+                                // Keeps the current playlist's tracks and
                                 // description. The resource entries are added on top of them.
-                                expander.directory = currentPlaylist.directory;
                                 expander.tracks = currentPlaylist.tracks;
-                                expander.cover = currentPlaylist.cover;
                                 expander.description = currentPlaylist.description;
                                 playlist = expander
-                                        .withEntries(uriList, titleList, descList, trackTypeList)
+                                        .addTracks(uriList, titleList, descList, trackTypeList)
                                         .build();
                             }
                         }
@@ -392,7 +390,7 @@ public class Audioplayer_1600960301_894d2f0f65_PlaylistManager extends IntentSer
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // hand the source playlist to the audio service
-                        AudioService.setExpandedPlaylist(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
 
                         if (playlist != null) {
                             // send a broadcast that the playlist has been expanded
