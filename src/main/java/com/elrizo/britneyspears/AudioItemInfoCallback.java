@@ -11,7 +11,7 @@ final class AudioItemInfoCallback implements InfoCallback
 	}
 
 	@Override
-	public final void onInfo( final TrackInfo info ) {
+	public final void onTrackInfo( final TrackInfo info ) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog( 3 );
 		AudioplayerActivity.access$5300( owner );

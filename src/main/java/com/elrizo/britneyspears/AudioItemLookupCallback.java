@@ -5,10 +5,10 @@ package com.elrizo.britneyspears;
  */
 final class AudioItemLookupCallback implements TrackLookup.TrackLookupCallback
 {
-	final Audioplayer_1600954999_f5739caaf8 owner;
+	final AudioplayerActivity owner;
 	final AudioItem item;
 
-	AudioItemLookupCallback (Audioplayer_1600954999_f5739caaf8 _owner,
+	AudioItemLookupCallback (AudioplayerActivity _owner,
 						AudioItem _item)
 	{
 		owner = _owner;
@@ -16,18 +16,18 @@ final class AudioItemLookupCallback implements TrackLookup.TrackLookupCallback
 	}
 
 	@Override
-	public final void onPlaylistItemLoaded (ItemResult result)
+	public final void onResult (ItemResult result)
 	{
-		owner.onTrackLookupResult(item, result);
+		AudioplayerActivity.access$3300(owner, item, result);
 	}
 
 	@Override
-	public final void onCodeResult (String message,
+	public final void onError (String message,
 									int code)
 	{
 		// Only codes -3 and -1 record a message; other codes are ignored.
 		if(code == -3 || code == -1)
-			owner.lookupErrorMessage = message;
+			owner.lookupError = message;
 	}
 
 

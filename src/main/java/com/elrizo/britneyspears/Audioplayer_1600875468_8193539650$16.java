@@ -4,17 +4,17 @@ package com.elrizo.britneyspears;
  * Callback for the track lookup of an {@link AudioItem}.
  */
 final class Audioplayer_1600875468_8193539650$16 implements TrackLookup.TrackLookupCallback {
-  final Audioplayer_1600875468_8193539650 outer;
+  final AudioplayerActivity outer;
   final AudioItem item;
 
-  Audioplayer_1600875468_8193539650$16(Audioplayer_1600875468_8193539650 outer, AudioItem item) {
+  Audioplayer_1600875468_8193539650$16(AudioplayerActivity outer, AudioItem item) {
     this.outer = outer;
     this.item = item;
   }
 
   @Override
   public final void onResult(ItemResult result) {
-    Audioplayer_1600875468_8193539650.handleItemResult(outer, item, result);
+    AudioplayerActivity.access$3300(outer, item, result);
   }
 
   @Override

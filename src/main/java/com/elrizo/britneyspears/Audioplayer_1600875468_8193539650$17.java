@@ -5,10 +5,10 @@ package com.elrizo.britneyspears;
  * and shows the dialog.
  */
 final class Audioplayer_1600875468_8193539650$17 implements InfoCallback {
-  final Audioplayer_1600875468_8193539650 outer;
+  final AudioplayerActivity outer;
   final AudioItem item;
 
-  Audioplayer_1600875468_8193539650$17(Audioplayer_1600875468_8193539650 outer, AudioItem item) {
+  Audioplayer_1600875468_8193539650$17(AudioplayerActivity outer, AudioItem item) {
     this.outer = outer;
     this.item = item;
   }
@@ -20,21 +20,21 @@ final class Audioplayer_1600875468_8193539650$17 implements InfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     outer.removeDialog(3);
-    Audioplayer_1600875468_8193539650.resetTrackState(outer);
-    outer.trackTitle = item.title;
+    AudioplayerActivity.access$5300(outer);
+    outer.infoTitle = item.title;
     if (trackInfo != null) {
-      outer.trackArtist = trackInfo.artist;
-      outer.trackAlbum = trackInfo.album;
-      outer.trackYear = trackInfo.year;
+      outer.infoArtist = trackInfo.artist;
+      outer.infoAlbum = trackInfo.album;
+      outer.infoYear = trackInfo.year;
     } else {
-      outer.trackArtist = ""; outer.trackAlbum = ""; outer.trackYear = "";
+      outer.infoArtist = ""; outer.infoAlbum = ""; outer.infoYear = "";
     }
-    outer.trackComment = "";
-    outer.trackLocation = item.location;
-    Audioplayer_1600875468_8193539650.showTrackState(outer);
-    outer.trackDataPending = true;
-    // clearTrackState runs here after showTrackState and after the pending flag is set.
-    Audioplayer_1600875468_8193539650.clearTrackState(outer);
+    outer.infoComment = "";
+    outer.infoDescription = item.description;
+    AudioplayerActivity.access$5100(outer);
+    outer.showingInfo = true;
+    // access$5500 runs here after access$5100 and after showingInfo is set.
+    AudioplayerActivity.access$5500(outer);
     outer.showDialog(2);
   }
 }

@@ -1,14 +1,14 @@
 package com.elrizo.britneyspears;
 
 /**
- * This fills the same fields with no track info. Only title and location come from the item, the
- * rest are empty, and clearTrackState runs before they are set.
+ * This fills the same fields with no track info. Only title and description come from the item,
+ * the rest are empty, and access$5500 runs before they are set.
  */
 final class Audioplayer_1600875468_8193539650$18 implements Runnable {
-  final Audioplayer_1600875468_8193539650 outer;
+  final AudioplayerActivity outer;
   final AudioItem item;
 
-  Audioplayer_1600875468_8193539650$18(Audioplayer_1600875468_8193539650 outer, AudioItem item) {
+  Audioplayer_1600875468_8193539650$18(AudioplayerActivity outer, AudioItem item) {
     this.outer = outer;
     this.item = item;
   }
@@ -16,14 +16,14 @@ final class Audioplayer_1600875468_8193539650$18 implements Runnable {
   @Override
   public final void run() {
     outer.removeDialog(3);
-    Audioplayer_1600875468_8193539650.resetTrackState(outer);
-    Audioplayer_1600875468_8193539650.clearTrackState(outer);
-    outer.trackTitle = item.title;
-    outer.trackArtist = ""; outer.trackAlbum = ""; outer.trackYear = "";
-    outer.trackComment = "";
-    outer.trackLocation = item.location;
-    Audioplayer_1600875468_8193539650.showTrackState(outer);
-    outer.trackDataPending = true;
+    AudioplayerActivity.access$5300(outer);
+    AudioplayerActivity.access$5500(outer);
+    outer.infoTitle = item.title;
+    outer.infoArtist = ""; outer.infoAlbum = ""; outer.infoYear = "";
+    outer.infoComment = "";
+    outer.infoDescription = item.description;
+    AudioplayerActivity.access$5100(outer);
+    outer.showingInfo = true;
     outer.showDialog(2);
   }
 }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Removes dialog 3 and shows a long toast in place of the track dialog.
  */
 final class Audioplayer_1600875468_8193539650$19 implements Runnable {
-  final Audioplayer_1600875468_8193539650 outer;
+  final AudioplayerActivity outer;
 
-  Audioplayer_1600875468_8193539650$19(Audioplayer_1600875468_8193539650 outer) {
+  Audioplayer_1600875468_8193539650$19(AudioplayerActivity outer) {
     this.outer = outer;
   }
 

@@ -1,24 +1,24 @@
 package com.elrizo.britneyspears;
 
    final class Audioplayer_1600878799_7c58776629$16 implements TrackLookup.TrackLookupCallback {
-      final Audioplayer_1600878799_7c58776629 activity;
+      final AudioplayerActivity activity;
       final AudioItem item;
 
-      Audioplayer_1600878799_7c58776629$16(Audioplayer_1600878799_7c58776629 activity, AudioItem item) {
+      Audioplayer_1600878799_7c58776629$16(AudioplayerActivity activity, AudioItem item) {
          this.activity = activity;
          this.item = item;
       }
 
       @Override
       public final void onResult(ItemResult result) {
-         Audioplayer_1600878799_7c58776629.handleTrackLookupResult(this.activity, this.item, result);
+         AudioplayerActivity.access$3300(this.activity, this.item, result);
       }
 
       @Override
       public final void onError(String message, int code) {
          // Only codes -3 and -1 record the message. Every other error code is dropped.
          if(code == -3 || code == -1) {
-            this.activity.lastErrorMessage = message;
+            this.activity.lookupError = message;
          }
 
       }

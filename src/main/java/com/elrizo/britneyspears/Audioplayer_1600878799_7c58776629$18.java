@@ -1,29 +1,29 @@
 package com.elrizo.britneyspears;
 
    final class Audioplayer_1600878799_7c58776629$18 implements Runnable {
-      final Audioplayer_1600878799_7c58776629 activity;
+      final AudioplayerActivity activity;
       final AudioItem item;
 
-      Audioplayer_1600878799_7c58776629$18(Audioplayer_1600878799_7c58776629 activity, AudioItem item) {
+      Audioplayer_1600878799_7c58776629$18(AudioplayerActivity activity, AudioItem item) {
          this.activity = activity;
          this.item = item;
       }
 
       @Override
       public final void run() {
-         // This fallback shows only the item's title and details. The artist, album, year and
+         // This fallback shows only the item's title and description. The artist, album, year and
          // comment are blanked.
          this.activity.removeDialog(3);
-         Audioplayer_1600878799_7c58776629.onTrackInfoLookupFinished(this.activity);
-         Audioplayer_1600878799_7c58776629.prepareTrackInfoDialog(this.activity);
-         this.activity.dialogTitle = this.item.title;
-         this.activity.dialogArtist = "";
-         this.activity.dialogAlbum = "";
-         this.activity.dialogYear = "";
-         this.activity.dialogComment = "";
-         this.activity.dialogDetails = this.item.details;
-         Audioplayer_1600878799_7c58776629.updateTrackInfoDialog(this.activity);
-         this.activity.infoDialogVisible = true;
+         AudioplayerActivity.access$5300(this.activity);
+         AudioplayerActivity.access$5500(this.activity);
+         this.activity.infoTitle = this.item.title;
+         this.activity.infoArtist = "";
+         this.activity.infoAlbum = "";
+         this.activity.infoYear = "";
+         this.activity.infoComment = "";
+         this.activity.infoDescription = this.item.description;
+         AudioplayerActivity.access$5100(this.activity);
+         this.activity.showingInfo = true;
          this.activity.showDialog(2);
       }
    }

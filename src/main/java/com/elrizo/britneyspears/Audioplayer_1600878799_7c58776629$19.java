@@ -3,9 +3,9 @@ package com.elrizo.britneyspears;
 import android.widget.Toast;
 
    final class Audioplayer_1600878799_7c58776629$19 implements Runnable {
-      final Audioplayer_1600878799_7c58776629 activity;
+      final AudioplayerActivity activity;
 
-      Audioplayer_1600878799_7c58776629$19(Audioplayer_1600878799_7c58776629 activity) {
+      Audioplayer_1600878799_7c58776629$19(AudioplayerActivity activity) {
          this.activity = activity;
       }
 

@@ -1,26 +1,26 @@
 package com.elrizo.britneyspears;
 
 final class Audioplayer_1600881835_3b90a1c3cc$16 implements TrackLookup.TrackLookupCallback {
-    final Audioplayer_1600881835_3b90a1c3cc this$0;
+    final AudioplayerActivity this$0;
     
     final AudioItem val$item;
     
-    Audioplayer_1600881835_3b90a1c3cc$16(Audioplayer_1600881835_3b90a1c3cc paramAudioplayer, AudioItem paramAudioItem) {
+    Audioplayer_1600881835_3b90a1c3cc$16(AudioplayerActivity paramAudioplayer, AudioItem paramAudioItem) {
         this.this$0 = paramAudioplayer;
         this.val$item = paramAudioItem;
     }
     
     @Override
     public final void onResult(ItemResult result) {
-        Audioplayer_1600881835_3b90a1c3cc.access$3300(this.this$0, this.val$item, result);
+        AudioplayerActivity.access$3300(this.this$0, this.val$item, result);
     }
     
     @Override
     public final void onError(String message, int errorCode) {
         // Only codes -3 and -1 store the message. Every other code is ignored and leaves
-        // lookupErrorMessage as it was.
+        // lookupError as it was.
         if ((errorCode == -3) || (errorCode == -1)) {
-            this.this$0.lookupErrorMessage = message;
+            this.this$0.lookupError = message;
         }
     }
 }

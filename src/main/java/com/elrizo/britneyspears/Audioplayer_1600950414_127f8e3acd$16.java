@@ -1,24 +1,24 @@
 package com.elrizo.britneyspears;
 
 /**
- * Playlist fetch callback bound to a single item. Results are passed to the outer class together
+ * Track lookup callback bound to a single item. Results are passed to the outer class together
  * with that item.
  */
-final class Audioplayer_1600950414_127f8e3acd$16 implements PlaylistFetcher.ItemCallback {
+final class Audioplayer_1600950414_127f8e3acd$16 implements TrackLookup.TrackLookupCallback {
 
-	 final Audioplayer_1600950414_127f8e3acd this$0;
+	 final AudioplayerActivity this$0;
 	 final AudioItem item;
 
-	    Audioplayer_1600950414_127f8e3acd$16(Audioplayer_1600950414_127f8e3acd audioplayer_1600950414_127f8e3acd, AudioItem audioitem)
+	    Audioplayer_1600950414_127f8e3acd$16(AudioplayerActivity audioplayer_1600950414_127f8e3acd, AudioItem audioitem)
 	    {
 	        this.this$0 = audioplayer_1600950414_127f8e3acd;
 	        this.item = audioitem;
 	    }
 
     @Override
-    public final void onResult(PlaylistResult playlistresult)
+    public final void onResult(ItemResult playlistresult)
     {
-        Audioplayer_1600950414_127f8e3acd.access$3300(this$0, item, playlistresult);
+        AudioplayerActivity.access$3300(this$0, item, playlistresult);
     }
 
     @Override
@@ -26,7 +26,7 @@ final class Audioplayer_1600950414_127f8e3acd$16 implements PlaylistFetcher.Item
     {
         // Only codes -3 and -1 record the message. Other error codes are ignored.
         if (i == -3 || i == -1)
-            this$0.errorMessage = s;
+            this$0.lookupError = s;
     }
 
 }

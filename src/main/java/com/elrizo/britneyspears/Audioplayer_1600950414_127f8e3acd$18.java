@@ -1,15 +1,15 @@
 package com.elrizo.britneyspears;
 
 /**
- * Fallback that shows the item's title and URL with all other info fields blank, without any
+ * Fallback that shows the item's title and description with all other info fields blank, without any
  * TrackInfo.
  */
 final class Audioplayer_1600950414_127f8e3acd$18 implements Runnable {
 
-	 final Audioplayer_1600950414_127f8e3acd this$0;
+	 final AudioplayerActivity this$0;
 	 final AudioItem item;
 
-	    Audioplayer_1600950414_127f8e3acd$18(Audioplayer_1600950414_127f8e3acd audioplayer_1600950414_127f8e3acd, AudioItem audioitem)
+	    Audioplayer_1600950414_127f8e3acd$18(AudioplayerActivity audioplayer_1600950414_127f8e3acd, AudioItem audioitem)
 	    {
 	        this$0 = audioplayer_1600950414_127f8e3acd;
 	        item = audioitem;
@@ -20,16 +20,16 @@ final class Audioplayer_1600950414_127f8e3acd$18 implements Runnable {
     {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never displayed together.
         this$0.removeDialog(3);
-        Audioplayer_1600950414_127f8e3acd.access$5300(this$0);
-        Audioplayer_1600950414_127f8e3acd.access$5500(this$0);
+        AudioplayerActivity.access$5300(this$0);
+        AudioplayerActivity.access$5500(this$0);
         this$0.infoTitle = item.title;
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
-        this$0.infoGenre = "";
+        this$0.infoYear = "";
         this$0.infoComment = "";
-        this$0.infoUrl = item.url;
-        Audioplayer_1600950414_127f8e3acd.access$5100(this$0);
-        this$0.infoLoaded = true;
+        this$0.infoDescription = item.description;
+        AudioplayerActivity.access$5100(this$0);
+        this$0.showingInfo = true;
         this$0.showDialog(2);
     }
 

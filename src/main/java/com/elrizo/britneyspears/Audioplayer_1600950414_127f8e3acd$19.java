@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_1600950414_127f8e3acd$19 implements Runnable {
 
-	 final Audioplayer_1600950414_127f8e3acd this$0;
+	 final AudioplayerActivity this$0;
 
-    Audioplayer_1600950414_127f8e3acd$19(Audioplayer_1600950414_127f8e3acd audioplayer_1600950414_127f8e3acd)
+    Audioplayer_1600950414_127f8e3acd$19(AudioplayerActivity audioplayer_1600950414_127f8e3acd)
     {
         this$0 = audioplayer_1600950414_127f8e3acd;
     }

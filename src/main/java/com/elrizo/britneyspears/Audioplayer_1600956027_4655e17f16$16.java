@@ -3,19 +3,19 @@ package com.elrizo.britneyspears;
 /**
  * Passes the result for the item captured at creation.
  */
-final class ItemResultCallback implements PlaylistRequest.ItemCallback {
-  final Audioplayer_1600956027_4655e17f16 this$0;
+final class ItemResultCallback implements TrackLookup.TrackLookupCallback {
+  final AudioplayerActivity this$0;
   final AudioItem val$item;
 
-  ItemResultCallback(Audioplayer_1600956027_4655e17f16 this$0, AudioItem paramAudioItem) {
+  ItemResultCallback(AudioplayerActivity this$0, AudioItem paramAudioItem) {
     this.this$0 = this$0;
     this.val$item = paramAudioItem;
   }
 
   @Override
-  public final void onResult(PlaylistResult paramPlaylistResult)
+  public final void onResult(ItemResult paramPlaylistResult)
   {
-    Audioplayer_1600956027_4655e17f16.access$3300(this$0, val$item, paramPlaylistResult);
+    AudioplayerActivity.access$3300(this$0, val$item, paramPlaylistResult);
   }
 
   @Override
@@ -23,7 +23,7 @@ final class ItemResultCallback implements PlaylistRequest.ItemCallback {
   {
     // Only codes -3 and -1 store the message. All other error codes are ignored.
     if ((paramInt == -3) || (paramInt == -1)) {
-      this$0.lastErrorMessage = paramString;
+      this$0.lookupError = paramString;
     }
   }
 }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast (duration 1).
  */
 final class ToastFailure implements Runnable {
-  final Audioplayer_1600956027_4655e17f16 this$0;
+  final AudioplayerActivity this$0;
 
-  ToastFailure(Audioplayer_1600956027_4655e17f16 this$0) {
+  ToastFailure(AudioplayerActivity this$0) {
     this.this$0 = this$0;
   }
 

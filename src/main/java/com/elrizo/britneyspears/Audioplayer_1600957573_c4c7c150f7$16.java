@@ -6,10 +6,10 @@ package com.elrizo.britneyspears;
  */
 final class Audioplayer_1600957573_c4c7c150f7$16
     implements TrackLookup.TrackLookupCallback {
-  final Audioplayer_1600957573_c4c7c150f7 activity;
+  final AudioplayerActivity activity;
   final AudioItem item;
 
-  Audioplayer_1600957573_c4c7c150f7$16(Audioplayer_1600957573_c4c7c150f7 activity,
+  Audioplayer_1600957573_c4c7c150f7$16(AudioplayerActivity activity,
                                        AudioItem item) {
     this.activity = activity;
     this.item = item;
@@ -17,15 +17,15 @@ final class Audioplayer_1600957573_c4c7c150f7$16
 
   @Override
   public final void onResult(ItemResult result) {
-    Audioplayer_1600957573_c4c7c150f7.access$3300(activity, item, result);
+    AudioplayerActivity.access$3300(activity, item, result);
   }
 
   @Override
-  public final void onStatus(String message,
+  public final void onError(String message,
                       int code) {
-    // Any other code leaves lookupMessage as it was.
+    // Any other code leaves lookupError as it was.
     if ((code == -3) || (code == -1)) {
-      activity.lookupMessage = message;
+      activity.lookupError = message;
     }
   }
 }

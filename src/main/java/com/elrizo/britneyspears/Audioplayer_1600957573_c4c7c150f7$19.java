@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_1600957573_c4c7c150f7$19
     implements Runnable {
-  final Audioplayer_1600957573_c4c7c150f7 activity;
+  final AudioplayerActivity activity;
 
-  Audioplayer_1600957573_c4c7c150f7$19(Audioplayer_1600957573_c4c7c150f7 activity) {
+  Audioplayer_1600957573_c4c7c150f7$19(AudioplayerActivity activity) {
     this.activity = activity;
   }
 

@@ -5,10 +5,10 @@ package com.elrizo.britneyspears;
  */
 final class TrackInfoCallback implements InfoCallback
 {
-    final Audioplayer_1600954999_f5739caaf8 owner;
+    final AudioplayerActivity owner;
     final AudioItem item;
 
-    TrackInfoCallback(final Audioplayer_1600954999_f5739caaf8 owner,
+    TrackInfoCallback(final AudioplayerActivity owner,
                       final AudioItem item)
     {
         this.owner = owner;
@@ -16,31 +16,31 @@ final class TrackInfoCallback implements InfoCallback
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo result)
+    public final void onTrackInfo(TrackInfo result)
     {
         owner.removeDialog(3);
-        owner.onTrackLookupFinished();
-        owner.trackTitle = item.title;
-        // A null result clears artist, album and genre so values from a previous track are not
+        AudioplayerActivity.access$5300(owner);
+        owner.infoTitle = item.title;
+        // A null result clears artist, album and year so values from a previous track are not
         // shown.
         if (result != null)
         {
-            owner.trackArtist = result.artist;
-            owner.trackAlbum = result.album;
-            owner.trackGenre = result.genre;
+            owner.infoArtist = result.artist;
+            owner.infoAlbum = result.album;
+            owner.infoYear = result.year;
         }
         else
         {
-            owner.trackArtist = "";
-            owner.trackAlbum = "";
-            owner.trackGenre = "";
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoYear = "";
         }
-        owner.trackComment = "";
-        owner.trackDescription = item.description;
-        // All fields are set before updateTrackInfo and showDialog read them.
-        owner.updateTrackInfo();
-        owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
+        owner.infoComment = "";
+        owner.infoDescription = item.description;
+        // All fields are set before access$5100 and showDialog read them.
+        AudioplayerActivity.access$5100(owner);
+        owner.showingInfo = true;
+        AudioplayerActivity.access$5500(owner);
         owner.showDialog(2);
     }
 }

@@ -2,10 +2,10 @@ package com.elrizo.britneyspears;
 
 final class TrackInfoDialogUpdater implements Runnable {
   
-  private Audioplayer_1600958914_2f94292b4f owner;
+  private AudioplayerActivity owner;
   private AudioItem item;
   
-  TrackInfoDialogUpdater(Audioplayer_1600958914_2f94292b4f owner, AudioItem item) {
+  TrackInfoDialogUpdater(AudioplayerActivity owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }
@@ -13,16 +13,16 @@ final class TrackInfoDialogUpdater implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    owner.hideTrackInfoRow();
-    owner.resetInfoDialog();
+    AudioplayerActivity.access$5300(owner);
+    AudioplayerActivity.access$5500(owner);
     owner.infoTitle = item.title;
     owner.infoArtist = "";
     owner.infoAlbum = "";
-    owner.infoGenre = "";
+    owner.infoYear = "";
     owner.infoComment = "";
-    owner.infoCopyright = item.copyright;
-    owner.updateCopyright();
-    owner.infoAvailable = true;
+    owner.infoDescription = item.description;
+    AudioplayerActivity.access$5100(owner);
+    owner.showingInfo = true;
     owner.showDialog(2);
   }
 

@@ -3,14 +3,14 @@ package com.elrizo.britneyspears;
 import android.widget.Toast;
 
 /**
- * Unlike the success paths, leaves the track fields and showingTrackInfo untouched and only
+ * Unlike the success paths, leaves the info fields and showingInfo untouched and only
  * notifies the user.
  */
 final class TrackInfoErrorRunnable implements Runnable
 {
-    final Audioplayer_1600954999_f5739caaf8 owner;
+    final AudioplayerActivity owner;
 
-    TrackInfoErrorRunnable(final Audioplayer_1600954999_f5739caaf8 owner)
+    TrackInfoErrorRunnable(final AudioplayerActivity owner)
     {
         this.owner = owner;
     }

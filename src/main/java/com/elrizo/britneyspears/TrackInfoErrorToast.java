@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class TrackInfoErrorToast implements Runnable {
   
-  private Audioplayer_1600958914_2f94292b4f owner;
+  private AudioplayerActivity owner;
   
-  TrackInfoErrorToast(Audioplayer_1600958914_2f94292b4f owner) {
+  TrackInfoErrorToast(AudioplayerActivity owner) {
     this.owner = owner;
   }
 

@@ -6,35 +6,35 @@ package com.elrizo.britneyspears;
  */
 final class TrackInfoResultHandler implements InfoCallback {
 
-  private Audioplayer_1600958914_2f94292b4f owner;
+  private AudioplayerActivity owner;
   private AudioItem item;
 
-  TrackInfoResultHandler(Audioplayer_1600958914_2f94292b4f owner, AudioItem item) {
+  TrackInfoResultHandler(AudioplayerActivity owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }
 
   @Override
-  public final void onInfo(TrackInfo info) {
+  public final void onTrackInfo(TrackInfo info) {
 
     owner.removeDialog(3);
-    owner.hideTrackInfoRow();
+    AudioplayerActivity.access$5300(owner);
     owner.infoTitle = item.title;
     if (info != null) {
       owner.infoArtist = info.artist;
       owner.infoAlbum = info.album;
-      owner.infoGenre = info.genre;
+      owner.infoYear = info.year;
     } else {
       owner.infoArtist = "";
       owner.infoAlbum = "";
-      owner.infoGenre = "";
+      owner.infoYear = "";
     }
     owner.infoComment = "";
-    owner.infoCopyright = item.copyright;
-    owner.updateCopyright();
-    owner.infoAvailable = true;
+    owner.infoDescription = item.description;
+    AudioplayerActivity.access$5100(owner);
+    owner.showingInfo = true;
     // Every field is set before showDialog, so the dialog shows this item's values.
-    owner.resetInfoDialog();
+    AudioplayerActivity.access$5500(owner);
     owner.showDialog(2);
   }
 }

@@ -5,10 +5,10 @@ package com.elrizo.britneyspears;
  */
 final class TrackInfoRunnable implements Runnable
 {
-    final Audioplayer_1600954999_f5739caaf8 owner;
+    final AudioplayerActivity owner;
     final AudioItem item;
 
-    TrackInfoRunnable(final Audioplayer_1600954999_f5739caaf8 owner,
+    TrackInfoRunnable(final AudioplayerActivity owner,
                       final AudioItem item)
     {
         this.owner = owner;
@@ -19,18 +19,18 @@ final class TrackInfoRunnable implements Runnable
     public final void run ()
     {
         owner.removeDialog(3);
-        owner.onTrackLookupFinished();
-        owner.prepareTrackInfoDialog();
-        owner.trackTitle = item.title;
+        AudioplayerActivity.access$5300(owner);
+        AudioplayerActivity.access$5500(owner);
+        owner.infoTitle = item.title;
         // No track info available, so only the item's own details are shown
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
-        owner.trackGenre = "";
-        owner.trackComment = "";
-        owner.trackDescription = item.description;
-        // All fields are set before updateTrackInfo and showDialog read them.
-        owner.updateTrackInfo();
-        owner.showingTrackInfo = true;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoYear = "";
+        owner.infoComment = "";
+        owner.infoDescription = item.description;
+        // All fields are set before access$5100 and showDialog read them.
+        AudioplayerActivity.access$5100(owner);
+        owner.showingInfo = true;
         owner.showDialog(2);
     }
 
