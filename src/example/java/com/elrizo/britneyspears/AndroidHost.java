@@ -30,6 +30,13 @@ final class AndroidHost {
     }
 
     /**
+     * Ends the bound service, so that its receivers don't outlive this host.
+     */
+    void stop() {
+        cacheService.onDestroy();
+    }
+
+    /**
      * Runs the main looper and the started services until the condition holds or the time is up.
      */
     boolean runUntil(BooleanSupplier condition, long timeoutMillis) throws Exception {
@@ -54,7 +61,10 @@ final class AndroidHost {
     private void run(Intent intent) throws Exception {
         Class<?> serviceClass = Class.forName(intent.getComponent().getClassName());
         if (serviceClass == AudioCacheService.class) {
-            cacheService.onStartCommand(intent, 0, 1);
+            // Robolectric lists a bind among the started intents too: only a start has an action
+            if (intent.getAction() != null) {
+                cacheService.onStartCommand(intent, 0, 1);
+            }
         } else {
             Robolectric.buildIntentService(serviceClass.asSubclass(IntentService.class), intent).create().handleIntent();
         }

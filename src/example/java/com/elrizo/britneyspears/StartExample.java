@@ -31,6 +31,8 @@ public class StartExample {
 
         click(controller.get(), host, "download the first track");
         click(controller.get(), host, "delete the first track");
+        controller.destroy();
+        host.stop();
     }
 
     // presses the first row's control, then shows the screen once the row's state has settled

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,7 +22,8 @@ public class AudioplayerActivityTest {
     @Test
     public void firstStartListsThePlaylistFromTheResourceArrays() throws Exception {
         AndroidHost host = new AndroidHost();
-        AudioplayerActivity activity = Robolectric.buildActivity(AudioplayerActivity.class).setup().get();
+        ActivityController<AudioplayerActivity> controller = Robolectric.buildActivity(AudioplayerActivity.class).setup();
+        AudioplayerActivity activity = controller.get();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.track_list);
         assertTrue(host.runUntil(() -> list.getChildCount() == 3, 10000));
 
@@ -30,5 +32,7 @@ public class AudioplayerActivityTest {
             titles.add(((TextView) list.getChildAt(i).findViewById(R.id.track_title)).getText().toString());
         }
         assertEquals(Arrays.asList(activity.getResources().getStringArray(R.array.playlist_titles)), titles);
+        controller.destroy();
+        host.stop();
     }
 }

@@ -26,6 +26,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -35,18 +36,24 @@ import org.robolectric.shadows.util.DataSource;
 public class TrackInfoTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+    private AndroidHost host;
+    private ActivityController<AudioplayerActivity> controller;
     private AudioplayerActivity activity;
     private HttpServer server;
     private String toast;
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(AudioplayerActivity.class).setup().get();
+        host = new AndroidHost();
+        controller = Robolectric.buildActivity(AudioplayerActivity.class).setup();
+        activity = controller.get();
         toast = activity.getString(R.string.unable_to_get_track_info);
     }
 
     @After
     public void tearDown() {
+        controller.destroy();
+        host.stop();
         if (server != null) {
             server.stop(0);
         }
