@@ -13,7 +13,7 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * Starts the app's launcher screen under Robolectric, as the README's start command, and prints
  * what it shows. With the track host in stubs/ serving, it also downloads the first track from
- * its row's control and deletes it again. Run it with mvn -B -q test -Dtest=StartExample
+ * its row's control and deletes it again (without the host, the download fails). Run it with mvn -B -q test -Dtest=StartExample
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
@@ -29,17 +29,18 @@ public class StartExample {
         host.runUntil(() -> rows(controller.get()).getChildCount() > 0, 10000);
         print("recreated (loaded back from the saved file)", controller.get());
 
-        click(controller.get(), host, "download the first track");
-        click(controller.get(), host, "delete the first track");
+        click(controller.get(), host);
+        click(controller.get(), host);
         controller.destroy();
         host.stop();
     }
 
     // presses the first row's control, then shows the screen once the row's state has settled
-    private static void click(AudioplayerActivity activity, AndroidHost host, String what) throws Exception {
-        TextView state = (TextView) rows(activity).getChildAt(0).findViewById(R.id.track_state);
-        String before = state.getText().toString();
-        rows(activity).getChildAt(0).findViewById(R.id.track_action).performClick();
+    private static void click(AudioplayerActivity activity, AndroidHost host) throws Exception {
+        View row = rows(activity).getChildAt(0);
+        String before = text(row, R.id.track_state);
+        String what = "pressed [" + text(row, R.id.track_action) + "] on the first row";
+        row.findViewById(R.id.track_action).performClick();
         host.runUntil(() -> {
             String now = ((TextView) rows(activity).getChildAt(0).findViewById(R.id.track_state)).getText().toString();
             return !now.equals(before) && !now.equals(activity.getString(R.string.status_downloading));
