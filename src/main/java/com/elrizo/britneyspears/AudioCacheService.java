@@ -47,7 +47,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private String loadingFile;
     /**
-     * Each startDownload call that gets past the pending check adds one hold. Each completion,
+     * Each download that startDownload starts adds one hold. Each completion,
      * cancel or error of a pending or current-file download removes one. Reaching zero saves if
      * changed and leaves the foreground.
      */
@@ -63,7 +63,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * hasChangedSinceSave is lastChangeTime > lastSaveTime. For example, a change at 1500 after a
      * save at 1200 means changed. A SAVED at 1800 then makes it false until the next change.
      */
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, saveStartTime;
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -333,9 +333,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String newFilename = intent.getStringExtra("com.elrizo.britneyspears.extra.FILENAME");
                 if ((newFilename != null) && newFilename.equals(savingFile)) {
 
-                    // Stamped when SAVED arrives, so any change stamped before this moment counts
-                    // as saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Stamped with the time the save started, so a change made while it was in
+                    // flight still counts as unsaved.
+                    lastSaveTime = saveStartTime;
 
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.elrizo.britneyspears.AudioCache.broadcast.SAVED");
@@ -875,6 +875,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             // mark what we're saving and start it
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
 
             ContextCompat.startForegroundService(this, saverIntent);
         }
@@ -1106,11 +1107,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // always start out with a basic foreground notification
-        showForeground(getNotificationBuilder()
-            .setContentText("")
-            .build());
-
         if ((currentCache != null) && (fromURI != null) && (fromURI.length() > 0)) {
 
             // If the file is already cached, do not download
@@ -1160,6 +1156,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ArrayList<String> unacceptable = new ArrayList<>();
                 unacceptable.add("text/html");
                 downloaderIntent.putStringArrayListExtra("com.elrizo.britneyspears.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+
+                // a started download holds a basic foreground notification until it ends
+                showForeground(getNotificationBuilder()
+                    .setContentText("")
+                    .build());
 
                 startService(downloaderIntent);
 
@@ -1214,7 +1215,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if ((currentCache != null) && (fromURI != null) && (fromURI.length() > 0)) {
 
             // If the file is already cached, then delete it
-            if (NetworkUtils.isAvailable() && currentCache.isCached(fromURI)) {
+            if (currentCache.isCached(fromURI)) {
                 String filePath = currentCache.getFilePath(fromURI);
                 if ((filePath != null) && (filePath.length() > 0)) {
                     File deleteFile = new File(filePath);
@@ -1335,11 +1336,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     {
         // use an already registered cache for this filename if there is one
         AudioCacheMap existing = AudioCacheService.getCache(filename);
-        // With no registered map, an empty one is registered at once so lookups by name succeed
-        // while the file loads. The load result then adopts it through the LOADED handling.
+        // With no registered map, a new one (holding the current cache when a merge was asked for)
+        // is registered at once so lookups by name succeed while the file loads. The load result
+        // then adopts it through the LOADED handling.
         if (existing == null) {
+            AudioCacheMap previous = currentCache;
             currentCache = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener);
             currentCache.statusListener = cacheListener;
+            if (willMerge && (previous != null)) {
+                currentCache.merge(previous);
+            }
             registerCache(filename, currentCache);
 
             // trigger a load for the new cache

@@ -48,7 +48,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		{
 			view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 		}
-		((GridLayoutManager) recyclerView.getLayoutManager())
+		ColumnGridLayoutManager.super
 			.setSpanCount(calculateSpanCount(spanCount));
 	}
 }
@@ -63,7 +63,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	{
 		super.onAttachedToWindow(view);
 		recyclerViewRef = new WeakReference<RecyclerView>(view);
-		setSpanCount(calculateSpanCount(spanCount));
+		super.setSpanCount(calculateSpanCount(spanCount));
 	}
 
 	@Override
@@ -77,7 +77,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	public void setSpanCount(int spanCount)
 	{
 		super.setSpanCount(spanCount);
-		// Remembers the last requested count, which calculateSpanCount uses as its minimum.
+		// Remembers the last requested count, which calculateSpanCount uses as its minimum. The
+		// calculated counts bypass this, so they never replace the request.
 		this.spanCount = spanCount;
 	}
 

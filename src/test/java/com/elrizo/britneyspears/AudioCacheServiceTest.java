@@ -190,6 +190,8 @@ public class AudioCacheServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(path, received("ALREADY_IN_CACHE").getStringExtra("com.elrizo.britneyspears.extra.TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
+        // no download started, so no foreground notification is left behind
+        assertNull(shadowOf((Service) cache).getLastForegroundNotification());
     }
 
     @Test
@@ -204,6 +206,7 @@ public class AudioCacheServiceTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(cache.downloadFile(url("/two.wav")));
         assertFalse(cache.isTracked(url("/two.wav")));
+        assertNull(shadowOf((Service) cache).getLastForegroundNotification());
     }
 
     @Test
@@ -224,6 +227,9 @@ public class AudioCacheServiceTest {
     public void deletesACachedTrack() throws Exception {
         String path = download(url("/one.wav"));
 
+        // deleting a local file needs no network
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         assertTrue(cache.deleteCachedFile(url("/one.wav")));
         waitFor(() -> received("DELETED") != null);
         assertFalse(new File(path).exists());
@@ -256,7 +262,10 @@ public class AudioCacheServiceTest {
     @Test
     public void switchesCacheFilesAndAnswersFromTheCurrentOne() {
         String url = url("/one.wav");
+        // what was tracked before the first switch is merged into the first cache
+        cache.setItemState(url("/two.wav"), CacheItem.CacheState.READY);
         cache.switchFile("first");
+        assertTrue(cache.isTracked(url("/two.wav")));
         cache.setItemProgressState(url, 30, CacheItem.CacheState.QUEUED);
         cache.setItemComplete(url, true);
 

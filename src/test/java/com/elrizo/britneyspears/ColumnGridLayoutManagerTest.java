@@ -3,6 +3,7 @@ package com.elrizo.britneyspears;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,10 +17,12 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
 
+    private RecyclerView view;
+
     // lays a RecyclerView out at the given width and returns its span count
     private int spanCountAtWidth(int widthPX, int requested) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        RecyclerView view = new RecyclerView(activity);
+        view = new RecyclerView(activity);
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, requested);
         view.setLayoutManager(manager);
         activity.setContentView(view, new ViewGroup.LayoutParams(widthPX, 100));
@@ -35,6 +38,11 @@ public class ColumnGridLayoutManagerTest {
     public void largeScreenPicksTheCountClosestToTheScreenWidthShare() {
         // screen 1200 px, request 3: a 1600 px view gets 4 columns of 400 px
         assertEquals(4, spanCountAtWidth(1600, 3));
+        // attached again, the count is still worked out from the requested 3
+        ViewGroup parent = (ViewGroup) view.getParent();
+        parent.removeView(view);
+        parent.addView(view);
+        assertEquals(4, ((GridLayoutManager) view.getLayoutManager()).getSpanCount());
         // a 1200 px view keeps 3 columns of 400 px
         assertEquals(3, spanCountAtWidth(1200, 3));
     }
