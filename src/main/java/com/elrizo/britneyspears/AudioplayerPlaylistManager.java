@@ -109,8 +109,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 				// the age.
 				long timeNow = System.currentTimeMillis();
 				storage.open(this, uriString);
-				// A cancelled or failed read leaves playlist null and the status unchanged,
-				// normally LOADING.
+				// A cancelled read leaves playlist null and the status unchanged; onHandleIntent
+				// then reports CANCELLED_LOADING. A failed read is ERROR_LOADING.
 				if (!storage.isCancelled() && !storage.isFailed()) {
 					long timeStored = storage.timestamp;
 					long age = timeNow - timeStored;
@@ -122,8 +122,9 @@ public class AudioplayerPlaylistManager extends IntentService {
 					} else {
 						playlist = storage.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (storage.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -319,8 +320,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				}
 				Playlist playlist = null;
 				playlist = loadPlaylist(playlistFileName, maxAge);
-				// Cancellation wins over a loaded result, although loadPlaylist has already passed
-				// that playlist to AudioService.
+				// Cancellation wins over a loaded result, which then never reaches AudioService.
 				if (cancelled || (storage != null && storage.isCancelled())
 						|| (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -334,6 +334,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 						// Replaced only on success; after a failed load the previous playlist
 						// stays.
 						loadedPlaylist = playlist;
+						AudioService.onPlaylistLoaded(playlist);
 						loadNotification.putExtra(EXTRA_FILENAME, playlistFileName);
 						loadNotification.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(loadNotification);
@@ -342,8 +343,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					Intent loadNotification = new Intent();
 					loadNotification.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					loadNotification.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still
-					// LOADING when the read failed or was cancelled without an exception.
+					// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 					loadNotification.putExtra(EXTRA_STATUS, status.name());
 					loadNotification.putExtra(EXTRA_FILENAME, playlistFileName);
 					broadcastManager.sendBroadcast(loadNotification);
@@ -379,6 +379,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else {
 						if (playlistToExpand != null) {
 							final Resources res = getResources();
@@ -408,7 +409,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 						broadcastError(null, localPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// send update
 						if (expandedPlaylist != null) {
 							Intent expandNotification = new Intent();
@@ -451,8 +452,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 				// This runs on the main thread, so it reaches a job already running in
 				// onHandleIntent. The worker would see this intent only after that job ends.
 				cancelled = true;
-				// cancel file IO
-				if (storage != null) {
+				// cancel file IO; a save is left to finish, as in onDestroy
+				if (storage != null && status != PlaylistStatus.SAVING) {
 					// loadPlaylist and onHandleIntent see this through isCancelled().
 					storage.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				}

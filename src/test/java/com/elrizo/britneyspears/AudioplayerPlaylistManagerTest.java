@@ -2,6 +2,7 @@ package com.elrizo.britneyspears;
 
 import static com.elrizo.britneyspears.AudioplayerPlaylistManager.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -114,6 +116,13 @@ public class AudioplayerPlaylistManagerTest {
         return intent;
     }
 
+    // the playlist that the service last handed AudioService
+    private static Playlist audioServicePlaylist() throws ReflectiveOperationException {
+        Field field = AudioService.class.getDeclaredField("playlist");
+        field.setAccessible(true);
+        return (Playlist) field.get(null);
+    }
+
     @Test
     public void loadsASavedPlaylist() throws IOException {
         new Playlist.PlaylistFile(sample()).write(app, "saved");
@@ -131,9 +140,14 @@ public class AudioplayerPlaylistManagerTest {
     }
 
     @Test
-    public void aMissingFileIsNotFound() {
+    public void aMissingFileIsNotFoundAndAnUnreadableOneALoadingError() throws IOException {
         run(createLoadIntent(app, "absent"));
         assertEquals("NOT_FOUND", last(BROADCAST_PLAYLIST_NOT_LOADED).getStringExtra(EXTRA_STATUS));
+        // a header that is not a time
+        Files.write(app.getFileStreamPath("unreadable").toPath(), "today\n".getBytes(StandardCharsets.UTF_8));
+        run(createLoadIntent(app, "unreadable"));
+        assertEquals("ERROR_LOADING", last(BROADCAST_PLAYLIST_NOT_LOADED).getStringExtra(EXTRA_STATUS));
+        assertFalse(isLoadingOrExpanding(app));
     }
 
     @Test
@@ -143,10 +157,11 @@ public class AudioplayerPlaylistManagerTest {
     }
 
     @Test
-    public void expandsFromTheArraysSavesAndLoadsBack() {
+    public void expandsFromTheArraysSavesAndLoadsBack() throws ReflectiveOperationException {
         setLoadedPlaylist(new Playlist("sample", "Sample", "Three tones"));
         run(expand("expanded"));
         assertEquals(BROADCAST_PLAYLIST_EXPANDED, received.get(0).getAction());
+        assertEquals(getLoadedPlaylist(), audioServicePlaylist());
         assertEquals(BROADCAST_PLAYLIST_SAVED, last(BROADCAST_PLAYLIST_SAVED).getAction());
         setLoadedPlaylist(null);
         run(createLoadIntent(app, "expanded"));
@@ -192,8 +207,9 @@ public class AudioplayerPlaylistManagerTest {
     public void cancelStopsAnExpansion() {
         setLoadedPlaylist(new Playlist("sample", "Sample", "Three tones"));
         runCancelled(expand("expanded"));
-        assertEquals(BROADCAST_ERROR, received.get(0).getAction());
-        assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(EXTRA_STATUS));
+        assertEquals(1, received.size());
+        assertEquals("CANCELLED_EXPANDING", last(BROADCAST_ERROR).getStringExtra(EXTRA_STATUS));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, readStatus(app));
         assertEquals(0, getLoadedPlaylist().tracks.size());
     }
 
