@@ -100,7 +100,8 @@ public class Audioplayer_1600873687_430d275aa7_PlaylistManager extends IntentSer
 
   /**
    * Returns null when the header read is cancelled or failed, or when the file is stale, missing
-   * or throws an IOException. Cancelled and failed reads leave the status as the caller set it.
+   * or throws an IOException. A cancelled read leaves the status as the caller set it; a failed
+   * one sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String playlistName, long maxAge) {
     Playlist result = null;
@@ -122,8 +123,9 @@ public class Audioplayer_1600873687_430d275aa7_PlaylistManager extends IntentSer
           } else {
             result = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(result);
           }
+        } else if (loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException ffe) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -310,6 +312,7 @@ public class Audioplayer_1600873687_430d275aa7_PlaylistManager extends IntentSer
               // The static playlist is replaced only on a successful load. EXPAND and SAVE work
               // from it.
               loadedPlaylist = playlist;
+              AudioService.onPlaylistLoaded(playlist);
               broadcast.putExtra(EXTRA_FILENAME, playlistName);
               broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
               broadcastManager.sendBroadcast(broadcast);
@@ -343,6 +346,7 @@ public class Audioplayer_1600873687_430d275aa7_PlaylistManager extends IntentSer
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
+            return;
           } else if (null == currentPlaylist) {
             /* Intentionally empty block - never happens because
              * currentPlaylist was checked above
@@ -370,7 +374,7 @@ public class Audioplayer_1600873687_430d275aa7_PlaylistManager extends IntentSer
           } else if (null != expandedPlaylist) {
             setStatus(PlaylistStatus.EXPANDED);
             // AudioService is told before loadedPlaylist is replaced with the expanded playlist.
-            AudioService.onPlaylistExpanded(currentPlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (null != expandedPlaylist) {
               Intent broadcast = new Intent();
               broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -416,7 +420,8 @@ public class Audioplayer_1600873687_430d275aa7_PlaylistManager extends IntentSer
       String action = intent.getAction();
       if (action != null && ACTION_CANCEL.equals(action)) {
         cancelled = true;
-        if (null != loader) loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+        // a save is left to finish, as in onDestroy
+        if (null != loader && status != PlaylistStatus.SAVING) loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
         if (null != expander) expander.cancel();
         stopSelf();
       }

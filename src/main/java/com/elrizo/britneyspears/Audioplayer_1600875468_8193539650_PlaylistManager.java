@@ -44,8 +44,8 @@ import java.io.IOException;
       }
 
       /**
-       * Returns null on staleness, cancellation, failure or I/O error. Only the stale, not-found
-       * and I/O-error paths change the status here.
+       * Returns null on staleness, cancellation, failure or I/O error. Only the stale, not-found,
+       * failed and I/O-error paths change the status here.
        */
       private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
          Playlist playlist = null;
@@ -58,8 +58,8 @@ import java.io.IOException;
                // 4000, which is STALE when the maximum is 3000.
                long age = System.currentTimeMillis();
                this.playlistFile.open(this, fileName);
-               // A cancelled or failed load returns null and leaves the status as the caller set
-               // it, usually LOADING.
+               // A cancelled load returns null and leaves the status as the caller set it; a failed
+               // one is ERROR_LOADING.
                if(!this.playlistFile.isCancelled() && !this.playlistFile.isFailed()) {
                   age -= this.playlistFile.timestamp;
                   // A positive maximum age rejects files that are too old or dated in the future
@@ -68,11 +68,12 @@ import java.io.IOException;
                      return playlist;
                   }
 
-                  // The playlist is read only after the age check passes, and AudioService hears
-                  // about it before the caller broadcasts.
+                  // The playlist is read only after the age check passes; AudioService hears
+                  // about it from the caller, unless the load was cancelled.
                   playlist = this.playlistFile.read(this);
                   this.setStatus(PlaylistStatus.FRESH);
-                  AudioService.onPlaylistLoaded(playlist);
+               } else if(this.playlistFile.isFailed()) {
+                  this.setStatus(PlaylistStatus.ERROR_LOADING);
                }
 
                return playlist;
@@ -286,6 +287,7 @@ import java.io.IOException;
                            // currentPlaylist is replaced before the broadcast is handed off, so
                            // receivers can read it through getCurrentPlaylist.
                            currentPlaylist = loaded;
+                           AudioService.onPlaylistLoaded(loaded);
                            loadedIntent.putExtra("com.elrizo.britneyspears.PlaylistManager.extra.FILENAME", fileName);
                            loadedIntent.putExtra("com.elrizo.britneyspears.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
                            this.broadcastManager.sendBroadcast(loadedIntent);
@@ -340,6 +342,7 @@ import java.io.IOException;
                      this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                      this.broadcastError((String)null, source.id);
                      expanded = null;
+                     return;
                   } else if(source != null) {
                      Resources resources = this.getResources();
                      if(resources != null) {
@@ -373,7 +376,7 @@ import java.io.IOException;
 
                   if(expanded != null) {
                      this.setStatus(PlaylistStatus.EXPANDED);
-                     AudioService.onPlaylistExpanded(source);
+                     AudioService.onPlaylistExpanded(expanded);
                      if(expanded != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.elrizo.britneyspears.Audioplayer_1600875468_8193539650.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -421,7 +424,8 @@ import java.io.IOException;
             // Nothing in this class resets the flag, so it stays set for the rest of this service
             // instance's life.
             this.cancelled = true;
-            if(this.playlistFile != null) {
+            // A save is left to finish, as in onDestroy.
+            if(this.status != PlaylistStatus.SAVING && this.playlistFile != null) {
                this.playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
 

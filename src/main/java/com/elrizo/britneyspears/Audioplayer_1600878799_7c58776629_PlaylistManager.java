@@ -146,7 +146,7 @@ public class Audioplayer_1600878799_7c58776629_PlaylistManager extends IntentSer
     
     /**
      * Returns null when the file was cancelled, failed, stale, missing or unreadable, and the
-     * status says which. The loader is kept in a field so a cancel can reach it mid-read.
+     * status says which (a cancel is reported by the caller). The loader is kept in a field so a cancel can reach it mid-read.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         
@@ -162,6 +162,9 @@ public class Audioplayer_1600878799_7c58776629_PlaylistManager extends IntentSer
                 
                 if ((playlistLoader.isCancelled()) || (playlistLoader.isFailed())) {
                     // cancelled or failed: nothing to read
+                    if (playlistLoader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     
                     // Age is measured from the time taken before open. With maxAge 86,400,000 (one
@@ -173,8 +176,6 @@ public class Audioplayer_1600878799_7c58776629_PlaylistManager extends IntentSer
                     if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
                         result = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        
-                        AudioService.onPlaylistLoaded(result);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -335,6 +336,7 @@ public class Audioplayer_1600878799_7c58776629_PlaylistManager extends IntentSer
                             // Stored before the broadcast, so receivers can read it through
                             // getLoadedPlaylist.
                             loadedPlaylist = playlist;
+                            AudioService.onPlaylistLoaded(playlist);
                             
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -346,8 +348,7 @@ public class Audioplayer_1600878799_7c58776629_PlaylistManager extends IntentSer
                         
                         broadcast.setAction(PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                        // Here status is STALE, NOT_FOUND or ERROR_LOADING. If the file was failed
-                        // or cancelled it is still LOADING.
+                        // Here status is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         
@@ -386,6 +387,7 @@ public class Audioplayer_1600878799_7c58776629_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, unexpandedPlaylist.id);
+                        return;
                     } else if (unexpandedPlaylist != null) {
                         Resources resources = getResources();
                         
@@ -418,8 +420,7 @@ public class Audioplayer_1600878799_7c58776629_PlaylistManager extends IntentSer
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         
-                        // AudioService receives the playlist as it was before expanding.
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
@@ -482,7 +483,8 @@ public class Audioplayer_1600878799_7c58776629_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 
-                if (playlistLoader != null) {
+                // a save is left to finish, as in onDestroy
+                if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)) {
                     playlistLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
                 }
                 

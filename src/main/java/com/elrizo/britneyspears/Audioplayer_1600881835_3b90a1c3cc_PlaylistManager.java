@@ -144,7 +144,6 @@ public class Audioplayer_1600881835_3b90a1c3cc_PlaylistManager extends IntentSer
 					if (maxAge <= 0) {
 						playlist = playlistIo.read(this);
 						setStatus(PlaylistStatus.FRESH);		// no age limit given
-						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 					if (age < 0 || age > maxAge) {
@@ -155,8 +154,10 @@ public class Audioplayer_1600881835_3b90a1c3cc_PlaylistManager extends IntentSer
 					else {
 						playlist = playlistIo.read(this);
 						setStatus(PlaylistStatus.FRESH);		// saved playlist is not too old
-						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (playlistIo.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -273,7 +274,8 @@ public class Audioplayer_1600881835_3b90a1c3cc_PlaylistManager extends IntentSer
 			String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 		        this.cancelled = true;
-				if (playlistIo != null)
+				// a save is left to finish, as in onDestroy
+				if (status != PlaylistStatus.SAVING && playlistIo != null)
 					playlistIo.state = FileState.CANCELLED;
 				if (expander != null) {
 					expander.cancel();
@@ -332,6 +334,7 @@ public class Audioplayer_1600881835_3b90a1c3cc_PlaylistManager extends IntentSer
 		                		// Stored before broadcasting, so receivers calling
 		                		// getLoadedPlaylist see the new playlist.
 		                		loadedPlaylist = playlist;
+		                		AudioService.onPlaylistLoaded(playlist);
 		                		intent2.putExtra(EXTRA_FILENAME,	   filename);
 		                		intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		                		broadcastManager.sendBroadcast(intent2);
@@ -374,6 +377,7 @@ public class Audioplayer_1600881835_3b90a1c3cc_PlaylistManager extends IntentSer
 		    			{
 		                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		                	broadcastError(null, old.id);
+		                	return;
 		                }
 		                else
 						if (old != null) {
@@ -400,7 +404,7 @@ public class Audioplayer_1600881835_3b90a1c3cc_PlaylistManager extends IntentSer
 			    		else
 						if (playlist != null) {
 			    			setStatus(PlaylistStatus.EXPANDED);
-			    			AudioService.onPlaylistExpanded(old);
+			    			AudioService.onPlaylistExpanded(playlist);
 		            		if (playlist != null) {
 	                			Intent intent2 = new Intent();
 		                    	intent2.setAction("com.elrizo.britneyspears.Audioplayer_1600881835_3b90a1c3cc.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -134,9 +134,14 @@ public class Audioplayer_1600952568_e2d0a17171_PlaylistManager
 			loader.open(
 					this,
 					filename );
-			// A cancelled or failed open returns null and leaves the status at LOADING.
+			// A cancelled open returns null and leaves the status at LOADING; a failed one is
+			// ERROR_LOADING.
 			if (loader.isCancelled() || loader.isFailed())
 			{
+				if (loader.isFailed())
+				{
+					setStatus( PlaylistStatus.ERROR_LOADING );
+				}
 				return result;
 			}
 			// Example: max age 86,400,000 with a timestamp 90,000,000 ms old gives STALE; a future
@@ -154,8 +159,6 @@ public class Audioplayer_1600952568_e2d0a17171_PlaylistManager
 			// instead.
 			result = loader.read( this );
 			setStatus( PlaylistStatus.FRESH );
-			// Let the audio service know about the loaded playlist
-			AudioService.onPlaylistLoaded( result );
 		}
 		catch (FileNotFoundException e)
 		{
@@ -470,6 +473,8 @@ public class Audioplayer_1600952568_e2d0a17171_PlaylistManager
 								// Stored before broadcasting so receivers calling
 								// getCurrentPlaylist see the new playlist.
 								setCurrentPlaylist( newPlaylist );
+								// Let the audio service know about the loaded playlist
+								AudioService.onPlaylistLoaded( newPlaylist );
 								broadcastIntent.putExtra(
 										EXTRA_FILENAME,
 										filename );
@@ -543,6 +548,7 @@ public class Audioplayer_1600952568_e2d0a17171_PlaylistManager
 						broadcastError(
 								null,
 								current.id );
+						return;
 					}
 					else if (current != null)
 					{
@@ -591,7 +597,7 @@ public class Audioplayer_1600952568_e2d0a17171_PlaylistManager
 					else if (playlist != null)
 					{
 						setStatus( PlaylistStatus.EXPANDED );
-						AudioService.onPlaylistExpanded( current );
+						AudioService.onPlaylistExpanded( playlist );
 						if (playlist != null)
 						{
 							final Intent broadcastIntent = new Intent();
@@ -667,7 +673,8 @@ public class Audioplayer_1600952568_e2d0a17171_PlaylistManager
 			{
 				cancelled = true;
 				
-				if (loader != null)
+				// A save is left to finish, as in onDestroy.
+				if (loader != null && status != PlaylistStatus.SAVING)
 				{
 					loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				}

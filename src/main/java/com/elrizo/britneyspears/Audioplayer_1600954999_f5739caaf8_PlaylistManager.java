@@ -55,8 +55,9 @@ public class Audioplayer_1600954999_f5739caaf8_PlaylistManager
   }
   
   /**
-   * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancelled or
-   * failed loader leaves the status at whatever it was before, normally LOADING.
+   * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancelled
+   * loader leaves the status at whatever it was before, normally LOADING; a failed one sets
+   * ERROR_LOADING.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -84,8 +85,10 @@ public class Audioplayer_1600954999_f5739caaf8_PlaylistManager
           }
           localPlaylist = this.playlistStore.read(this);
           setStatus(PlaylistStatus.FRESH);
-          // AudioService is told before onHandleIntent sends the PLAYLIST_LOADED broadcast.
-          AudioService.onPlaylistLoaded(localPlaylist);
+        }
+        else if (this.playlistStore.isFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return localPlaylist;
       }
@@ -289,6 +292,8 @@ public class Audioplayer_1600954999_f5739caaf8_PlaylistManager
               localIntent2.addCategory("android.intent.category.DEFAULT");
               // currentPlaylist is replaced only after a successful, uncancelled load.
               currentPlaylist = localPlaylist2;
+              // AudioService is told before the PLAYLIST_LOADED broadcast.
+              AudioService.onPlaylistLoaded(localPlaylist2);
               localIntent2.putExtra("com.elrizo.britneyspears.PlaylistManager.extra.FILENAME", str3);
               localIntent2.putExtra("com.elrizo.britneyspears.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
               this.broadcastManager.sendBroadcast(localIntent2);
@@ -299,8 +304,7 @@ public class Audioplayer_1600954999_f5739caaf8_PlaylistManager
             Intent localIntent1 = new Intent();
             localIntent1.setAction("com.elrizo.britneyspears.Audioplayer_1600954999_f5739caaf8.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             localIntent1.addCategory("android.intent.category.DEFAULT");
-            // The status explains the failure: STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-            // if the loader itself was cancelled or failed.
+            // The status explains the failure: STALE, NOT_FOUND or ERROR_LOADING.
             localIntent1.putExtra("com.elrizo.britneyspears.PlaylistManager.extra.STATUS", this.status.name());
             localIntent1.putExtra("com.elrizo.britneyspears.PlaylistManager.extra.FILENAME", str3);
             this.broadcastManager.sendBroadcast(localIntent1);
@@ -338,6 +342,7 @@ public class Audioplayer_1600954999_f5739caaf8_PlaylistManager
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, localPlaylist1.id);
             localPlaylist3 = null;
+            return;
           }
           else if (localPlaylist1 != null)
           {
@@ -381,9 +386,7 @@ public class Audioplayer_1600954999_f5739caaf8_PlaylistManager
           if (localPlaylist3 != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the playlist as it was before expansion. currentPlaylist
-            // switches to the expanded one just below.
-            AudioService.onPlaylistExpanded(localPlaylist1);
+            AudioService.onPlaylistExpanded(localPlaylist3);
             if (localPlaylist3 != null)
             {
               Intent localIntent3 = new Intent();
@@ -432,7 +435,8 @@ public class Audioplayer_1600954999_f5739caaf8_PlaylistManager
       // Stays set for the rest of this instance's life, so later queued load and expand intents
       // also report cancellation.
       this.cancelled = true;
-      if (this.playlistStore != null) {
+      // a save is left to finish, as in onDestroy
+      if ((this.status != PlaylistStatus.SAVING) && (this.playlistStore != null)) {
         this.playlistStore.state = Playlist.PlaylistFile.FileState.CANCELLED;
       }
       if (this.playlistExpander != null) {

@@ -132,9 +132,12 @@ public class Audioplayer_1600956027_4655e17f16_PlaylistManager
       try {
         long now = System.currentTimeMillis();
         playlistStore.open(this, filename);
-        // A cancelled or failed open leaves the playlist null and the status at LOADING.
+        // A cancelled or failed open leaves the playlist null; a failed one is ERROR_LOADING.
         if (playlistStore.isCancelled() || playlistStore.isFailed()) {
           // nothing to load
+          if (playlistStore.isFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
         } else {
           // With timestamp 1,000 ms ago and a max age of 86,400,000 the copy is FRESH. A negative
           // age, from a timestamp in the future, counts as STALE unless maxAgeMillis is 0 or less.
@@ -143,7 +146,6 @@ public class Audioplayer_1600956027_4655e17f16_PlaylistManager
               || (lastModified >= 0L && lastModified <= maxAgeMillis)) {
             playlist = playlistStore.read(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(playlist);
           } else {
             setStatus(PlaylistStatus.STALE);
           }
@@ -262,8 +264,7 @@ public class Audioplayer_1600956027_4655e17f16_PlaylistManager
             Intent brdcstIntent = new Intent();
             brdcstIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             brdcstIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // This carries whatever status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-            // LOADING after a cancelled or failed open.
+            // This carries whatever status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
             brdcstIntent.putExtra(EXTRA_STATUS, status.name());
             brdcstIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastManager.sendBroadcast(brdcstIntent);
@@ -274,6 +275,7 @@ public class Audioplayer_1600956027_4655e17f16_PlaylistManager
               brdcstIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // Replaced only after a successful, uncancelled load.
               currentPlaylist = playlist;
+              AudioService.onPlaylistLoaded(playlist);
               brdcstIntent.putExtra(EXTRA_FILENAME, filename);
               brdcstIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
               broadcastManager.sendBroadcast(brdcstIntent);
@@ -318,6 +320,7 @@ public class Audioplayer_1600956027_4655e17f16_PlaylistManager
             broadcastError(
                 null,   // filename
                 playlist.id);  // playlistId
+            return;
           } else if (playlist == null) {
             expanded = null;
           } else {
@@ -359,9 +362,7 @@ public class Audioplayer_1600956027_4655e17f16_PlaylistManager
           }
           if (expanded != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the playlist as it was before expansion. currentPlaylist
-            // switches to the expanded one just below.
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expanded);
             if (expanded != null) {
               Intent brdcstIntent = new Intent();
               brdcstIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -402,7 +403,8 @@ public class Audioplayer_1600956027_4655e17f16_PlaylistManager
         // Stays true for the rest of this instance's life, so any LOAD or EXPAND it still handles
         // reports cancellation.
         cancelled = true;
-        if (playlistStore != null) {
+        // a save is left to finish, as in onDestroy
+        if (playlistStore != null && status != PlaylistStatus.SAVING) {
           playlistStore.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
         if (playlistExpander != null) {

@@ -92,16 +92,16 @@ public class Audioplayer_1600957573_c4c7c150f7_PlaylistManager extends IntentSer
    */
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
-    // Check whether to cancel the load or save.  Receiving the cancel
+    // Check whether to cancel the load or expansion.  Receiving the cancel
     // intent sets the flag that tells the other background thread
-    // to stop loading or saving.
+    // to stop loading; a save is left to finish, as in onDestroy.
     if (intent != null) {
       String action = intent.getAction();
       if (INTENT_CANCEL.equals(action)) {
         // Nothing here clears this flag, so it stays set for the rest of this service instance.
         cancelled = true;
         // Cancel the load and expand methods in the file instance.
-        if (playlistFile != null) {
+        if ((playlistFile != null) && (status != PlaylistStatus.SAVING)) {
           playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
         if (playlistExpander != null) {
@@ -173,8 +173,11 @@ public class Audioplayer_1600957573_c4c7c150f7_PlaylistManager extends IntentSer
       // age.
       long nowTimeMillisecs = System.currentTimeMillis();
       playlistFile.open(this, filename);
-      // If the read was cancelled or flagged an error, null is returned and status stays as the
-      // caller set it.
+      // If the read was cancelled or flagged an error, null is returned; a cancel leaves status as
+      // the caller set it, an error sets ERROR_LOADING.
+      if (playlistFile.isFailed()) {
+        setStatus(PlaylistStatus.ERROR_LOADING);
+      }
       if (!playlistFile.isCancelled()
           && !playlistFile.isFailed()) {
         // Example: now 1,000,000 and saved at 400,000 give 600,000 ms, which is fresh under a
@@ -192,8 +195,6 @@ public class Audioplayer_1600957573_c4c7c150f7_PlaylistManager extends IntentSer
         }
         playlist = playlistFile.read(this);
         setStatus(PlaylistStatus.FRESH);
-        // Make the playlist available for other activities to reference.
-        AudioService.onPlaylistLoaded(playlist);
       }
     } catch (FileNotFoundException e) {
       // This catch must come before IOException, because FileNotFoundException is a subclass of
@@ -295,6 +296,8 @@ public class Audioplayer_1600957573_c4c7c150f7_PlaylistManager extends IntentSer
           newIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // Share the new playlist with other activities.
           sharedPlaylist = playlist;
+          // Make the playlist available for other activities to reference.
+          AudioService.onPlaylistLoaded(playlist);
           newIntent.putExtra(EXTRA_FILENAME, filename);
           newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
           broadcastManager.sendBroadcast(newIntent);
@@ -338,6 +341,7 @@ public class Audioplayer_1600957573_c4c7c150f7_PlaylistManager extends IntentSer
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, thePlaylist.id);
+          return;
         } else if (thePlaylist != null) {
           Resources resources = getResources();
           if (resources != null) {
@@ -372,8 +376,8 @@ public class Audioplayer_1600957573_c4c7c150f7_PlaylistManager extends IntentSer
         if (playlist != null) {
           setStatus(PlaylistStatus.EXPANDED);
 
-          // Keep the playlist that the expansion was based on.
-          AudioService.onPlaylistExpanded(thePlaylist);
+          // Keep the expanded playlist.
+          AudioService.onPlaylistExpanded(playlist);
 
           if (playlist != null) {
             // Broadcast that a playlist has been expanded.

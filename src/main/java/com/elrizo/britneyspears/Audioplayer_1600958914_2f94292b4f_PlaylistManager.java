@@ -65,6 +65,7 @@ public class Audioplayer_1600958914_2f94292b4f_PlaylistManager extends
 				long now = System.currentTimeMillis();
 				fileHandler.open(this, filename);
 				if (fileHandler.isCancelled() || fileHandler.isFailed()) {
+					if (fileHandler.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				ageMillisecs = now - fileHandler.timestamp;
@@ -75,7 +76,6 @@ public class Audioplayer_1600958914_2f94292b4f_PlaylistManager extends
 						((ageMillisecs >= 0) && (ageMillisecs <= maxAgeMillisecs))) {
 					playlist = fileHandler.read(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				}
 				lastStatus = PlaylistStatus.STALE;
@@ -260,6 +260,7 @@ public class Audioplayer_1600958914_2f94292b4f_PlaylistManager extends
 								// Assigned before the broadcast, so receivers calling
 								// getCurrentPlaylist see the new playlist.
 								currentPlaylist = playlist;
+								AudioService.onPlaylistLoaded(playlist);
 								broadcastIntent
 										.putExtra(
 												"com.elrizo.britneyspears.PlaylistManager.extra.FILENAME",
@@ -274,8 +275,7 @@ public class Audioplayer_1600958914_2f94292b4f_PlaylistManager extends
 							broadcast
 									.setAction("com.elrizo.britneyspears.Audioplayer_1600958914_2f94292b4f.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// Holds whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-							// or LOADING after an early cancel or error return.
+							// Holds whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 							broadcast.putExtra("com.elrizo.britneyspears.PlaylistManager.extra.STATUS",
 									status.name());
 							if (filename != null)
@@ -319,6 +319,7 @@ public class Audioplayer_1600958914_2f94292b4f_PlaylistManager extends
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else {
 						if (sourcePlaylist != null) {
 							Resources res = getResources();
@@ -348,8 +349,8 @@ public class Audioplayer_1600958914_2f94292b4f_PlaylistManager extends
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// Passes the source playlist, before currentPlaylist is replaced.
-							AudioService.onPlaylistExpanded(sourcePlaylist);
+							// Passes the expanded playlist, before currentPlaylist is replaced.
+							AudioService.onPlaylistExpanded(playlist);
 
 							if (playlist != null) {
 								Intent broadcastIntent = new Intent();
@@ -405,7 +406,8 @@ public class Audioplayer_1600958914_2f94292b4f_PlaylistManager extends
 			if ("com.elrizo.britneyspears.Audioplayer_1600958914_2f94292b4f.PlaylistManager.action.CANCEL".equals(action)) {
 				// Never reset, so it stays true for the rest of this service instance.
 				cancelled = true;
-				if (fileHandler != null)
+				// a save is left to finish, as in onDestroy
+				if (status != PlaylistStatus.SAVING && fileHandler != null)
 					fileHandler.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				if (expander != null)
 					expander.cancel();

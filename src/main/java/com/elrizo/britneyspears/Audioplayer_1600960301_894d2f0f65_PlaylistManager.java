@@ -147,7 +147,8 @@ public class Audioplayer_1600960301_894d2f0f65_PlaylistManager extends IntentSer
                 }
                 playlist = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
+            } else if (loader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
             return playlist;
 
@@ -266,7 +267,8 @@ public class Audioplayer_1600960301_894d2f0f65_PlaylistManager extends IntentSer
             String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) {
+                // a save is left to finish, as in onDestroy
+                if (status != PlaylistStatus.SAVING && loader != null) {
                     loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
                 }
                 if (expander != null) {
@@ -318,6 +320,7 @@ public class Audioplayer_1600960301_894d2f0f65_PlaylistManager extends IntentSer
                         // The new playlist is published before the broadcast, so receivers calling
                         // getCurrentPlaylist see it.
                         setCurrentPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
@@ -328,8 +331,8 @@ public class Audioplayer_1600960301_894d2f0f65_PlaylistManager extends IntentSer
                     Intent errorIntent = new Intent();
                     errorIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status tells receivers why loading failed: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or still LOADING if the loader stopped early.
+                    // The status tells receivers why loading failed: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     errorIntent.putExtra(EXTRA_STATUS, status.name());
                     errorIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -360,6 +363,7 @@ public class Audioplayer_1600960301_894d2f0f65_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return; //==============>>>
                     }
                     else if (currentPlaylist != null) {
                         Resources res = getResources();
@@ -389,8 +393,8 @@ public class Audioplayer_1600960301_894d2f0f65_PlaylistManager extends IntentSer
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // hand the source playlist to the audio service
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // hand the expanded playlist to the audio service
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             // send a broadcast that the playlist has been expanded
@@ -398,7 +402,7 @@ public class Audioplayer_1600960301_894d2f0f65_PlaylistManager extends IntentSer
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaces the current playlist with the expanded one only after the
-                            // audio service has received the source playlist.
+                            // audio service has received it.
                             setCurrentPlaylist(playlist);
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(expandedIntent);
