@@ -14,7 +14,7 @@ final class AudioItemInfoCallback implements InfoCallback
 	public final void onTrackInfo( final TrackInfo info ) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog( 3 );
-		AudioplayerActivity.access$5300( owner );
+		AudioplayerActivity.onTrackLookupFinished( owner );
 		owner.infoTitle = item.title;
 		// A null info blanks artist, album and year, so nothing from a previous item remains.
 		if (info != null) {
@@ -28,9 +28,9 @@ final class AudioItemInfoCallback implements InfoCallback
 		}
 		owner.infoComment     = "";
 		owner.infoDescription = item.description; 
-		AudioplayerActivity.access$5100( owner );
+		AudioplayerActivity.updateTrackInfo( owner );
 		owner.showingInfo     = true; 
-		AudioplayerActivity.access$5500( owner );
+		AudioplayerActivity.resetInfoDialog( owner );
 		owner.showDialog( 2 );
 	}
 }

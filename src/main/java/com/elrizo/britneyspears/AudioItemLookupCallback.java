@@ -18,7 +18,7 @@ final class AudioItemLookupCallback implements TrackLookup.TrackLookupCallback
 	@Override
 	public final void onResult (ItemResult result)
 	{
-		AudioplayerActivity.access$3300(owner, item, result);
+		AudioplayerActivity.handleItemResult(owner, item, result);
 	}
 
 	@Override

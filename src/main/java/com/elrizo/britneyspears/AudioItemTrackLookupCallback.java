@@ -12,7 +12,7 @@ final class AudioItemTrackLookupCallback implements TrackLookup.TrackLookupCallb
 
 	@Override
 	public final void onResult( final ItemResult result ) {
-		AudioplayerActivity.access$3300( owner, item, result );
+		AudioplayerActivity.handleItemResult( owner, item, result );
 	}
 
 	@Override

@@ -232,41 +232,41 @@ public class AudioplayerActivity extends Activity {
      * Called on the lookup's thread: reads the tags of reachable audio there and hands them to
      * the callback classes on the main thread.
      */
-    static void access$3300(final AudioplayerActivity a, final AudioItem item, ItemResult result) {
+    static void handleItemResult(final AudioplayerActivity activity, final AudioItem item, ItemResult result) {
         if (!result.success) {
-            a.runOnUiThread(new TrackInfoFailedRunnable(a));
-            a.lookingUp = false;
+            activity.runOnUiThread(new TrackInfoFailedRunnable(activity));
+            activity.lookingUp = false;
             return;
         }
         final TrackInfo info;
         try {
             info = readTags(result.source);
         } catch (RuntimeException e) {
-            a.runOnUiThread(new AudioItemDialogRunnable(a, item));
+            activity.runOnUiThread(new AudioItemDialogRunnable(activity, item));
             return;
         }
-        a.runOnUiThread(() -> new AudioItemInfoCallback(a, item).onTrackInfo(info));
+        activity.runOnUiThread(() -> new AudioItemInfoCallback(activity, item).onTrackInfo(info));
     }
 
     // composes dialog 2's text from the info fields, one line each, leaving out the blank ones
-    static void access$5100(AudioplayerActivity a) {
+    static void updateTrackInfo(AudioplayerActivity activity) {
         StringBuilder text = new StringBuilder();
-        for (String field : new String[] {a.infoTitle, a.infoArtist, a.infoAlbum, a.infoYear,
-                a.infoComment, a.infoDescription}) {
+        for (String field : new String[] {activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoYear,
+                activity.infoComment, activity.infoDescription}) {
             if (field != null && field.length() > 0) {
                 text.append(text.length() > 0 ? "\n" : "").append(field);
             }
         }
-        a.infoText = text.toString();
+        activity.infoText = text.toString();
     }
 
-    static void access$5300(AudioplayerActivity a) {
-        a.lookingUp = false;
+    static void onTrackLookupFinished(AudioplayerActivity activity) {
+        activity.lookingUp = false;
     }
 
     // drops dialog 2 so that showDialog builds it again with the new text
-    static void access$5500(AudioplayerActivity a) {
-        a.removeDialog(DIALOG_TRACK_INFO);
+    static void resetInfoDialog(AudioplayerActivity activity) {
+        activity.removeDialog(DIALOG_TRACK_INFO);
     }
 
     /**

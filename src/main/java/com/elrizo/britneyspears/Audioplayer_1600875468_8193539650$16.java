@@ -14,7 +14,7 @@ final class Audioplayer_1600875468_8193539650$16 implements TrackLookup.TrackLoo
 
   @Override
   public final void onResult(ItemResult result) {
-    AudioplayerActivity.access$3300(outer, item, result);
+    AudioplayerActivity.handleItemResult(outer, item, result);
   }
 
   @Override

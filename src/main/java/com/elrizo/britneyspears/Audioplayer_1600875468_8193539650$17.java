@@ -20,7 +20,7 @@ final class Audioplayer_1600875468_8193539650$17 implements InfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     outer.removeDialog(3);
-    AudioplayerActivity.access$5300(outer);
+    AudioplayerActivity.onTrackLookupFinished(outer);
     outer.infoTitle = item.title;
     if (trackInfo != null) {
       outer.infoArtist = trackInfo.artist;
@@ -31,10 +31,10 @@ final class Audioplayer_1600875468_8193539650$17 implements InfoCallback {
     }
     outer.infoComment = "";
     outer.infoDescription = item.description;
-    AudioplayerActivity.access$5100(outer);
+    AudioplayerActivity.updateTrackInfo(outer);
     outer.showingInfo = true;
-    // access$5500 runs here after access$5100 and after showingInfo is set.
-    AudioplayerActivity.access$5500(outer);
+    // resetInfoDialog runs here after updateTrackInfo and after showingInfo is set.
+    AudioplayerActivity.resetInfoDialog(outer);
     outer.showDialog(2);
   }
 }

@@ -2,7 +2,7 @@ package com.elrizo.britneyspears;
 
 /**
  * This fills the same fields with no track info. Only title and description come from the item,
- * the rest are empty, and access$5500 runs before they are set.
+ * the rest are empty, and resetInfoDialog runs before they are set.
  */
 final class Audioplayer_1600875468_8193539650$18 implements Runnable {
   final AudioplayerActivity outer;
@@ -16,13 +16,13 @@ final class Audioplayer_1600875468_8193539650$18 implements Runnable {
   @Override
   public final void run() {
     outer.removeDialog(3);
-    AudioplayerActivity.access$5300(outer);
-    AudioplayerActivity.access$5500(outer);
+    AudioplayerActivity.onTrackLookupFinished(outer);
+    AudioplayerActivity.resetInfoDialog(outer);
     outer.infoTitle = item.title;
     outer.infoArtist = ""; outer.infoAlbum = ""; outer.infoYear = "";
     outer.infoComment = "";
     outer.infoDescription = item.description;
-    AudioplayerActivity.access$5100(outer);
+    AudioplayerActivity.updateTrackInfo(outer);
     outer.showingInfo = true;
     outer.showDialog(2);
   }

@@ -11,7 +11,7 @@ package com.elrizo.britneyspears;
 
       @Override
       public final void onResult(ItemResult result) {
-         AudioplayerActivity.access$3300(this.activity, this.item, result);
+         AudioplayerActivity.handleItemResult(this.activity, this.item, result);
       }
 
       @Override

@@ -13,7 +13,7 @@ package com.elrizo.britneyspears;
       public final void onTrackInfo(TrackInfo info) {
          // Dialog 3 is removed before the dialog fields are refilled and dialog 2 is shown.
          this.activity.removeDialog(3);
-         AudioplayerActivity.access$5300(this.activity);
+         AudioplayerActivity.onTrackLookupFinished(this.activity);
          this.activity.infoTitle = this.item.title;
          // Null info leaves the artist, album and year empty rather than keeping values from an
          // earlier track.
@@ -29,9 +29,9 @@ package com.elrizo.britneyspears;
 
          this.activity.infoComment = "";
          this.activity.infoDescription = this.item.description;
-         AudioplayerActivity.access$5100(this.activity);
+         AudioplayerActivity.updateTrackInfo(this.activity);
          this.activity.showingInfo = true;
-         AudioplayerActivity.access$5500(this.activity);
+         AudioplayerActivity.resetInfoDialog(this.activity);
          this.activity.showDialog(2);
       }
    }

@@ -14,15 +14,15 @@ package com.elrizo.britneyspears;
          // This fallback shows only the item's title and description. The artist, album, year and
          // comment are blanked.
          this.activity.removeDialog(3);
-         AudioplayerActivity.access$5300(this.activity);
-         AudioplayerActivity.access$5500(this.activity);
+         AudioplayerActivity.onTrackLookupFinished(this.activity);
+         AudioplayerActivity.resetInfoDialog(this.activity);
          this.activity.infoTitle = this.item.title;
          this.activity.infoArtist = "";
          this.activity.infoAlbum = "";
          this.activity.infoYear = "";
          this.activity.infoComment = "";
          this.activity.infoDescription = this.item.description;
-         AudioplayerActivity.access$5100(this.activity);
+         AudioplayerActivity.updateTrackInfo(this.activity);
          this.activity.showingInfo = true;
          this.activity.showDialog(2);
       }

@@ -12,7 +12,7 @@ final class Audioplayer_1600881835_3b90a1c3cc$16 implements TrackLookup.TrackLoo
     
     @Override
     public final void onResult(ItemResult result) {
-        AudioplayerActivity.access$3300(this.this$0, this.val$item, result);
+        AudioplayerActivity.handleItemResult(this.this$0, this.val$item, result);
     }
     
     @Override

@@ -15,7 +15,7 @@ final class Audioplayer_1600881835_3b90a1c3cc$17 implements InfoCallback {
         // A null info clears artist, album and year to empty strings, so no values from an
         // earlier item remain. showingInfo is set only after every field is filled.
         this.this$0.removeDialog(3);
-        AudioplayerActivity.access$5300(this.this$0);
+        AudioplayerActivity.onTrackLookupFinished(this.this$0);
         this.this$0.infoTitle = this.val$item.title;
         if (info != null) {
             this.this$0.infoArtist = info.artist;
@@ -28,9 +28,9 @@ final class Audioplayer_1600881835_3b90a1c3cc$17 implements InfoCallback {
         }
         this.this$0.infoComment = "";
         this.this$0.infoDescription = this.val$item.description;
-        AudioplayerActivity.access$5100(this.this$0);
+        AudioplayerActivity.updateTrackInfo(this.this$0);
         this.this$0.showingInfo = true;
-        AudioplayerActivity.access$5500(this.this$0);
+        AudioplayerActivity.resetInfoDialog(this.this$0);
         this.this$0.showDialog(2);
     }
 }

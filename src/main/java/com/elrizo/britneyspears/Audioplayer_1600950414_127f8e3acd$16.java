@@ -18,7 +18,7 @@ final class Audioplayer_1600950414_127f8e3acd$16 implements TrackLookup.TrackLoo
     @Override
     public final void onResult(ItemResult playlistresult)
     {
-        AudioplayerActivity.access$3300(this$0, item, playlistresult);
+        AudioplayerActivity.handleItemResult(this$0, item, playlistresult);
     }
 
     @Override

@@ -19,7 +19,7 @@ final class Audioplayer_1600950414_127f8e3acd$17 implements InfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        AudioplayerActivity.access$5300(this$0);
+        AudioplayerActivity.onTrackLookupFinished(this$0);
         this$0.infoTitle = item.title;
         // A null result clears artist, album and year, so values from a previous item are not
         // shown.
@@ -37,10 +37,10 @@ final class Audioplayer_1600950414_127f8e3acd$17 implements InfoCallback {
         // The comment is always cleared, because a TrackInfo supplies none here.
         this$0.infoComment = "";
         this$0.infoDescription = item.description;
-        AudioplayerActivity.access$5100(this$0);
+        AudioplayerActivity.updateTrackInfo(this$0);
         // Set only after every info field has been assigned.
         this$0.showingInfo = true;
-        AudioplayerActivity.access$5500(this$0);
+        AudioplayerActivity.resetInfoDialog(this$0);
         this$0.showDialog(2);
     }
 

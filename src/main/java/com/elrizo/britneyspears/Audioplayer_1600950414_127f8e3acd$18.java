@@ -20,15 +20,15 @@ final class Audioplayer_1600950414_127f8e3acd$18 implements Runnable {
     {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never displayed together.
         this$0.removeDialog(3);
-        AudioplayerActivity.access$5300(this$0);
-        AudioplayerActivity.access$5500(this$0);
+        AudioplayerActivity.onTrackLookupFinished(this$0);
+        AudioplayerActivity.resetInfoDialog(this$0);
         this$0.infoTitle = item.title;
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
         this$0.infoYear = "";
         this$0.infoComment = "";
         this$0.infoDescription = item.description;
-        AudioplayerActivity.access$5100(this$0);
+        AudioplayerActivity.updateTrackInfo(this$0);
         this$0.showingInfo = true;
         this$0.showDialog(2);
     }

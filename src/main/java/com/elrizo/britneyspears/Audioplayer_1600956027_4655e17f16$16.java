@@ -15,7 +15,7 @@ final class ItemResultCallback implements TrackLookup.TrackLookupCallback {
   @Override
   public final void onResult(ItemResult paramPlaylistResult)
   {
-    AudioplayerActivity.access$3300(this$0, val$item, paramPlaylistResult);
+    AudioplayerActivity.handleItemResult(this$0, val$item, paramPlaylistResult);
   }
 
   @Override

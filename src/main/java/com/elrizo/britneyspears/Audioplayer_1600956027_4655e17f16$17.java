@@ -17,7 +17,7 @@ final class Audioplayer_1600956027_4655e17f16$17 implements InfoCallback {
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this$0.removeDialog(3);
-    AudioplayerActivity.access$5300(this$0);
+    AudioplayerActivity.onTrackLookupFinished(this$0);
     this$0.infoTitle = val$item.title;
 
     if (paramTrackInfo != null)
@@ -35,9 +35,9 @@ final class Audioplayer_1600956027_4655e17f16$17 implements InfoCallback {
     }
     this$0.infoComment = "";
     this$0.infoDescription = val$item.description;
-    AudioplayerActivity.access$5100(this$0);
+    AudioplayerActivity.updateTrackInfo(this$0);
     this$0.showingInfo = true;
-    AudioplayerActivity.access$5500(this$0);
+    AudioplayerActivity.resetInfoDialog(this$0);
     this$0.showDialog(2);
   }
 }

@@ -17,7 +17,7 @@ final class Audioplayer_1600957573_c4c7c150f7$16
 
   @Override
   public final void onResult(ItemResult result) {
-    AudioplayerActivity.access$3300(activity, item, result);
+    AudioplayerActivity.handleItemResult(activity, item, result);
   }
 
   @Override

@@ -18,7 +18,7 @@ final class Audioplayer_1600957573_c4c7c150f7$17
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     activity.removeDialog(3);
-    AudioplayerActivity.access$5300(activity);
+    AudioplayerActivity.onTrackLookupFinished(activity);
     activity.infoTitle = item.title;
     if (trackInfo != null) {
       activity.infoArtist = trackInfo.artist;
@@ -32,9 +32,9 @@ final class Audioplayer_1600957573_c4c7c150f7$17
     // Always cleared, so a comment from an earlier track is never carried over.
     activity.infoComment = "";
     activity.infoDescription = item.description;
-    AudioplayerActivity.access$5100(activity);
+    AudioplayerActivity.updateTrackInfo(activity);
     activity.showingInfo = true;
-    AudioplayerActivity.access$5500(activity);
+    AudioplayerActivity.resetInfoDialog(activity);
     activity.showDialog(2);
   }
 }

@@ -13,20 +13,20 @@ final class Audioplayer_1600957573_c4c7c150f7$18
 
   /**
    * Fallback that shows dialog 2 with only the item's title and description. Unlike the track-info
-   * callback, access$5500 runs here before the fields are filled in.
+   * callback, resetInfoDialog runs here before the fields are filled in.
    */
   @Override
   public final void run() {
     activity.removeDialog(3);
-    AudioplayerActivity.access$5300(activity);
-    AudioplayerActivity.access$5500(activity);
+    AudioplayerActivity.onTrackLookupFinished(activity);
+    AudioplayerActivity.resetInfoDialog(activity);
     activity.infoTitle = item.title;
     activity.infoArtist = "";
     activity.infoAlbum = "";
     activity.infoYear = "";
     activity.infoComment = "";
     activity.infoDescription = item.description;
-    AudioplayerActivity.access$5100(activity);
+    AudioplayerActivity.updateTrackInfo(activity);
     activity.showingInfo = true;
     activity.showDialog(2);
   }

@@ -6,7 +6,7 @@ final class Audioplayer_1600960301_894d2f0f65$16 implements TrackLookup.TrackLoo
 
     @Override
 	public final void onResult(final ItemResult playListResult) {
-        AudioplayerActivity.access$3300(this.activity, this.item, playListResult);
+        AudioplayerActivity.handleItemResult(this.activity, this.item, playListResult);
     }
 
 	@Override

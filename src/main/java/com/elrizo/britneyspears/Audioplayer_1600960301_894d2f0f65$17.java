@@ -8,7 +8,7 @@ final class Audioplayer_1600960301_894d2f0f65$17 implements InfoCallback {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown below.
         this.activity.removeDialog(3);
-        com.elrizo.britneyspears.AudioplayerActivity.access$5300(this.activity);
+        AudioplayerActivity.onTrackLookupFinished(this.activity);
         this.activity.infoTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.infoArtist = trackInfo.artist;
@@ -23,11 +23,11 @@ final class Audioplayer_1600960301_894d2f0f65$17 implements InfoCallback {
         // Always cleared, even when track info was found.
         this.activity.infoComment = "";
         this.activity.infoDescription = this.item.description;
-        com.elrizo.britneyspears.AudioplayerActivity.access$5100(this.activity);
+        AudioplayerActivity.updateTrackInfo(this.activity);
         // Set only after every info field is filled, so a reader of showingInfo sees complete
         // data.
         this.activity.showingInfo = true;
-        com.elrizo.britneyspears.AudioplayerActivity.access$5500(this.activity);
+        AudioplayerActivity.resetInfoDialog(this.activity);
         this.activity.showDialog(2);
     }
 

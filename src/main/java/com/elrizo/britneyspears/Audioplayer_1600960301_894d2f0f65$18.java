@@ -7,15 +7,15 @@ final class Audioplayer_1600960301_894d2f0f65$18 implements Runnable {
     @Override
 	public final void run() {
         this.activity.removeDialog(3);
-        com.elrizo.britneyspears.AudioplayerActivity.access$5300(this.activity);
-        com.elrizo.britneyspears.AudioplayerActivity.access$5500(this.activity);
+        AudioplayerActivity.onTrackLookupFinished(this.activity);
+        AudioplayerActivity.resetInfoDialog(this.activity);
         this.activity.infoTitle = this.item.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
         this.activity.infoYear = "";
         this.activity.infoComment = "";
         this.activity.infoDescription = this.item.description;
-        com.elrizo.britneyspears.AudioplayerActivity.access$5100(this.activity);
+        AudioplayerActivity.updateTrackInfo(this.activity);
         // Set after all fields are filled and before dialog 2 is shown.
         this.activity.showingInfo = true;
         this.activity.showDialog(2);

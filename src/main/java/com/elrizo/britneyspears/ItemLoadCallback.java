@@ -24,7 +24,7 @@ final class ItemLoadCallback implements TrackLookup.TrackLookupCallback {
   @Override
   public final void onResult(ItemResult itemResult) {
     // The result is passed back together with the item this lookup was made for.
-    AudioplayerActivity.access$3300(owner, item, itemResult);
+    AudioplayerActivity.handleItemResult(owner, item, itemResult);
   }
 
 }

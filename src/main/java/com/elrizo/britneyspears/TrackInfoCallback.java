@@ -19,7 +19,7 @@ final class TrackInfoCallback implements InfoCallback
     public final void onTrackInfo(TrackInfo result)
     {
         owner.removeDialog(3);
-        AudioplayerActivity.access$5300(owner);
+        AudioplayerActivity.onTrackLookupFinished(owner);
         owner.infoTitle = item.title;
         // A null result clears artist, album and year so values from a previous track are not
         // shown.
@@ -37,10 +37,10 @@ final class TrackInfoCallback implements InfoCallback
         }
         owner.infoComment = "";
         owner.infoDescription = item.description;
-        // All fields are set before access$5100 and showDialog read them.
-        AudioplayerActivity.access$5100(owner);
+        // All fields are set before updateTrackInfo and showDialog read them.
+        AudioplayerActivity.updateTrackInfo(owner);
         owner.showingInfo = true;
-        AudioplayerActivity.access$5500(owner);
+        AudioplayerActivity.resetInfoDialog(owner);
         owner.showDialog(2);
     }
 }

@@ -13,15 +13,15 @@ final class TrackInfoDialogUpdater implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    AudioplayerActivity.access$5300(owner);
-    AudioplayerActivity.access$5500(owner);
+    AudioplayerActivity.onTrackLookupFinished(owner);
+    AudioplayerActivity.resetInfoDialog(owner);
     owner.infoTitle = item.title;
     owner.infoArtist = "";
     owner.infoAlbum = "";
     owner.infoYear = "";
     owner.infoComment = "";
     owner.infoDescription = item.description;
-    AudioplayerActivity.access$5100(owner);
+    AudioplayerActivity.updateTrackInfo(owner);
     owner.showingInfo = true;
     owner.showDialog(2);
   }

@@ -18,7 +18,7 @@ final class TrackInfoResultHandler implements InfoCallback {
   public final void onTrackInfo(TrackInfo info) {
 
     owner.removeDialog(3);
-    AudioplayerActivity.access$5300(owner);
+    AudioplayerActivity.onTrackLookupFinished(owner);
     owner.infoTitle = item.title;
     if (info != null) {
       owner.infoArtist = info.artist;
@@ -31,10 +31,10 @@ final class TrackInfoResultHandler implements InfoCallback {
     }
     owner.infoComment = "";
     owner.infoDescription = item.description;
-    AudioplayerActivity.access$5100(owner);
+    AudioplayerActivity.updateTrackInfo(owner);
     owner.showingInfo = true;
     // Every field is set before showDialog, so the dialog shows this item's values.
-    AudioplayerActivity.access$5500(owner);
+    AudioplayerActivity.resetInfoDialog(owner);
     owner.showDialog(2);
   }
 }

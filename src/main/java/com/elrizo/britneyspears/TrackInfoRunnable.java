@@ -19,8 +19,8 @@ final class TrackInfoRunnable implements Runnable
     public final void run ()
     {
         owner.removeDialog(3);
-        AudioplayerActivity.access$5300(owner);
-        AudioplayerActivity.access$5500(owner);
+        AudioplayerActivity.onTrackLookupFinished(owner);
+        AudioplayerActivity.resetInfoDialog(owner);
         owner.infoTitle = item.title;
         // No track info available, so only the item's own details are shown
         owner.infoArtist = "";
@@ -28,8 +28,8 @@ final class TrackInfoRunnable implements Runnable
         owner.infoYear = "";
         owner.infoComment = "";
         owner.infoDescription = item.description;
-        // All fields are set before access$5100 and showDialog read them.
-        AudioplayerActivity.access$5100(owner);
+        // All fields are set before updateTrackInfo and showDialog read them.
+        AudioplayerActivity.updateTrackInfo(owner);
         owner.showingInfo = true;
         owner.showDialog(2);
     }
