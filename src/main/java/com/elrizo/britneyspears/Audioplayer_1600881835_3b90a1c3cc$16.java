@@ -1,18 +1,18 @@
 package com.elrizo.britneyspears;
 
 final class Audioplayer_1600881835_3b90a1c3cc$16 implements TrackLookup.TrackLookupCallback {
-    final AudioplayerActivity this$0;
+    final AudioplayerActivity owner;
     
-    final AudioItem val$item;
+    final AudioItem item;
     
-    Audioplayer_1600881835_3b90a1c3cc$16(AudioplayerActivity paramAudioplayer, AudioItem paramAudioItem) {
-        this.this$0 = paramAudioplayer;
-        this.val$item = paramAudioItem;
+    Audioplayer_1600881835_3b90a1c3cc$16(AudioplayerActivity owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
     
     @Override
     public final void onResult(ItemResult result) {
-        AudioplayerActivity.handleItemResult(this.this$0, this.val$item, result);
+        AudioplayerActivity.handleItemResult(this.owner, this.item, result);
     }
     
     @Override
@@ -20,7 +20,7 @@ final class Audioplayer_1600881835_3b90a1c3cc$16 implements TrackLookup.TrackLoo
         // Only codes -3 and -1 store the message. Every other code is ignored and leaves
         // lookupError as it was.
         if ((errorCode == -3) || (errorCode == -1)) {
-            this.this$0.lookupError = message;
+            this.owner.lookupError = message;
         }
     }
 }

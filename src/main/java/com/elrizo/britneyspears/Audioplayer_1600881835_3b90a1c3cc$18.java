@@ -1,31 +1,31 @@
 package com.elrizo.britneyspears;
 
 final class Audioplayer_1600881835_3b90a1c3cc$18 implements Runnable {
-    final AudioplayerActivity this$0;
+    final AudioplayerActivity owner;
     
-    final AudioItem val$item;
+    final AudioItem item;
     
-    Audioplayer_1600881835_3b90a1c3cc$18(AudioplayerActivity paramAudioplayer,
-            AudioItem paramAudioItem) {
-        this.this$0 = paramAudioplayer;
-        this.val$item = paramAudioItem;
+    Audioplayer_1600881835_3b90a1c3cc$18(AudioplayerActivity owner,
+            AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
     
     @Override
     public final void run() {
         // Same fields as the TrackInfo callback, but everything except title and description is empty.
         // Here resetInfoDialog runs before the fields are filled.
-        this.this$0.removeDialog(3);
-        AudioplayerActivity.onTrackLookupFinished(this.this$0);
-        AudioplayerActivity.resetInfoDialog(this.this$0);
-        this.this$0.infoTitle = this.val$item.title;
-        this.this$0.infoArtist = "";
-        this.this$0.infoAlbum = "";
-        this.this$0.infoYear = "";
-        this.this$0.infoComment = "";
-        this.this$0.infoDescription = this.val$item.description;
-        AudioplayerActivity.updateTrackInfo(this.this$0);
-        this.this$0.showingInfo = true;
-        this.this$0.showDialog(2);
+        this.owner.removeDialog(3);
+        AudioplayerActivity.onTrackLookupFinished(this.owner);
+        AudioplayerActivity.resetInfoDialog(this.owner);
+        this.owner.infoTitle = this.item.title;
+        this.owner.infoArtist = "";
+        this.owner.infoAlbum = "";
+        this.owner.infoYear = "";
+        this.owner.infoComment = "";
+        this.owner.infoDescription = this.item.description;
+        AudioplayerActivity.updateTrackInfo(this.owner);
+        this.owner.showingInfo = true;
+        this.owner.showDialog(2);
     }
 }

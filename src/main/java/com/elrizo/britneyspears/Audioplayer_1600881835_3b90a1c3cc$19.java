@@ -3,17 +3,17 @@ package com.elrizo.britneyspears;
 import android.widget.Toast;
 
 final class Audioplayer_1600881835_3b90a1c3cc$19 implements Runnable {
-    final AudioplayerActivity this$0;
+    final AudioplayerActivity owner;
     
-    Audioplayer_1600881835_3b90a1c3cc$19(AudioplayerActivity paramAudioplayer) {
-        this.this$0 = paramAudioplayer;
+    Audioplayer_1600881835_3b90a1c3cc$19(AudioplayerActivity owner) {
+        this.owner = owner;
     }
     
     @Override
     public final void run() {
         // Only closes dialog 3 and shows a toast. None of the info fields or showingInfo change.
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info,
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();
     }
 }

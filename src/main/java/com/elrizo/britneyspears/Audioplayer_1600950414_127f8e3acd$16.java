@@ -6,27 +6,27 @@ package com.elrizo.britneyspears;
  */
 final class Audioplayer_1600950414_127f8e3acd$16 implements TrackLookup.TrackLookupCallback {
 
-	 final AudioplayerActivity this$0;
+	 final AudioplayerActivity owner;
 	 final AudioItem item;
 
-	    Audioplayer_1600950414_127f8e3acd$16(AudioplayerActivity audioplayer_1600950414_127f8e3acd, AudioItem audioitem)
+	    Audioplayer_1600950414_127f8e3acd$16(AudioplayerActivity activity, AudioItem audioitem)
 	    {
-	        this.this$0 = audioplayer_1600950414_127f8e3acd;
+	        this.owner = activity;
 	        this.item = audioitem;
 	    }
 
     @Override
-    public final void onResult(ItemResult playlistresult)
+    public final void onResult(ItemResult result)
     {
-        AudioplayerActivity.handleItemResult(this$0, item, playlistresult);
+        AudioplayerActivity.handleItemResult(owner, item, result);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // Only codes -3 and -1 record the message. Other error codes are ignored.
-        if (i == -3 || i == -1)
-            this$0.lookupError = s;
+        if (code == -3 || code == -1)
+            owner.lookupError = message;
     }
 
 }

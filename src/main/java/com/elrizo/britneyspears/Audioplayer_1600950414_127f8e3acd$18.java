@@ -6,12 +6,12 @@ package com.elrizo.britneyspears;
  */
 final class Audioplayer_1600950414_127f8e3acd$18 implements Runnable {
 
-	 final AudioplayerActivity this$0;
+	 final AudioplayerActivity owner;
 	 final AudioItem item;
 
-	    Audioplayer_1600950414_127f8e3acd$18(AudioplayerActivity audioplayer_1600950414_127f8e3acd, AudioItem audioitem)
+	    Audioplayer_1600950414_127f8e3acd$18(AudioplayerActivity activity, AudioItem audioitem)
 	    {
-	        this$0 = audioplayer_1600950414_127f8e3acd;
+	        owner = activity;
 	        item = audioitem;
 	    }
 
@@ -19,18 +19,18 @@ final class Audioplayer_1600950414_127f8e3acd$18 implements Runnable {
     public final void run()
     {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never displayed together.
-        this$0.removeDialog(3);
-        AudioplayerActivity.onTrackLookupFinished(this$0);
-        AudioplayerActivity.resetInfoDialog(this$0);
-        this$0.infoTitle = item.title;
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoYear = "";
-        this$0.infoComment = "";
-        this$0.infoDescription = item.description;
-        AudioplayerActivity.updateTrackInfo(this$0);
-        this$0.showingInfo = true;
-        this$0.showDialog(2);
+        owner.removeDialog(3);
+        AudioplayerActivity.onTrackLookupFinished(owner);
+        AudioplayerActivity.resetInfoDialog(owner);
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoYear = "";
+        owner.infoComment = "";
+        owner.infoDescription = item.description;
+        AudioplayerActivity.updateTrackInfo(owner);
+        owner.showingInfo = true;
+        owner.showDialog(2);
     }
 
 }

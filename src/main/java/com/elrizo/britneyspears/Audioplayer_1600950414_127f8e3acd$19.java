@@ -4,20 +4,20 @@ import android.widget.Toast;
 
 final class Audioplayer_1600950414_127f8e3acd$19 implements Runnable {
 
-	 final AudioplayerActivity this$0;
+	 final AudioplayerActivity owner;
 
-    Audioplayer_1600950414_127f8e3acd$19(AudioplayerActivity audioplayer_1600950414_127f8e3acd)
+    Audioplayer_1600950414_127f8e3acd$19(AudioplayerActivity activity)
     {
-        this$0 = audioplayer_1600950414_127f8e3acd;
+        owner = activity;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        owner.removeDialog(3);
         // 1 is the value of Toast.LENGTH_LONG. Dialog 3 is removed first so the toast is not
         // hidden behind it.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 
 }

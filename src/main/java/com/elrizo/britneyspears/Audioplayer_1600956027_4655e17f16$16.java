@@ -4,26 +4,26 @@ package com.elrizo.britneyspears;
  * Passes the result for the item captured at creation.
  */
 final class ItemResultCallback implements TrackLookup.TrackLookupCallback {
-  final AudioplayerActivity this$0;
-  final AudioItem val$item;
+  final AudioplayerActivity owner;
+  final AudioItem item;
 
-  ItemResultCallback(AudioplayerActivity this$0, AudioItem paramAudioItem) {
-    this.this$0 = this$0;
-    this.val$item = paramAudioItem;
+  ItemResultCallback(AudioplayerActivity owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onResult(ItemResult paramPlaylistResult)
+  public final void onResult(ItemResult result)
   {
-    AudioplayerActivity.handleItemResult(this$0, val$item, paramPlaylistResult);
+    AudioplayerActivity.handleItemResult(owner, item, result);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String message, int code)
   {
     // Only codes -3 and -1 store the message. All other error codes are ignored.
-    if ((paramInt == -3) || (paramInt == -1)) {
-      this$0.lookupError = paramString;
+    if ((code == -3) || (code == -1)) {
+      owner.lookupError = message;
     }
   }
 }

@@ -1,12 +1,12 @@
 package com.elrizo.britneyspears;
 
 final class Audioplayer_1600956027_4655e17f16$17 implements InfoCallback {
-  final AudioplayerActivity this$0;
-  final AudioItem val$item;
+  final AudioplayerActivity owner;
+  final AudioItem item;
 
-  Audioplayer_1600956027_4655e17f16$17(AudioplayerActivity this$0, AudioItem paramAudioItem) {
-    this.this$0 = this$0;
-    this.val$item = paramAudioItem;
+  Audioplayer_1600956027_4655e17f16$17(AudioplayerActivity owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
   }
 
   /**
@@ -14,30 +14,30 @@ final class Audioplayer_1600956027_4655e17f16$17 implements InfoCallback {
    * leaves artist, album and year blank.
    */
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
-    this$0.removeDialog(3);
-    AudioplayerActivity.onTrackLookupFinished(this$0);
-    this$0.infoTitle = val$item.title;
+    owner.removeDialog(3);
+    AudioplayerActivity.onTrackLookupFinished(owner);
+    owner.infoTitle = item.title;
 
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this$0.infoArtist = paramTrackInfo.artist;
-      this$0.infoAlbum = paramTrackInfo.album;
-      this$0.infoYear = paramTrackInfo.year;
+      owner.infoArtist = trackInfo.artist;
+      owner.infoAlbum = trackInfo.album;
+      owner.infoYear = trackInfo.year;
     }
     else
     {
       String str = "";
-      this$0.infoYear = str;
-      this$0.infoAlbum = str;
-      this$0.infoArtist = str;
+      owner.infoYear = str;
+      owner.infoAlbum = str;
+      owner.infoArtist = str;
     }
-    this$0.infoComment = "";
-    this$0.infoDescription = val$item.description;
-    AudioplayerActivity.updateTrackInfo(this$0);
-    this$0.showingInfo = true;
-    AudioplayerActivity.resetInfoDialog(this$0);
-    this$0.showDialog(2);
+    owner.infoComment = "";
+    owner.infoDescription = item.description;
+    AudioplayerActivity.updateTrackInfo(owner);
+    owner.showingInfo = true;
+    AudioplayerActivity.resetInfoDialog(owner);
+    owner.showDialog(2);
   }
 }

@@ -5,28 +5,28 @@ package com.elrizo.britneyspears;
  * comment are blank.
  */
 final class TrackInfoFallback implements Runnable {
-  final AudioplayerActivity this$0;
-  final AudioItem val$item;
+  final AudioplayerActivity owner;
+  final AudioItem item;
 
-  TrackInfoFallback(AudioplayerActivity this$0, AudioItem paramAudioItem) {
-    this.this$0 = this$0;
-    this.val$item = paramAudioItem;
+  TrackInfoFallback(AudioplayerActivity owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
-    AudioplayerActivity.onTrackLookupFinished(this$0);
-    AudioplayerActivity.resetInfoDialog(this$0);
-    this$0.infoTitle = val$item.title;
-    this$0.infoArtist = "";
-    this$0.infoAlbum = "";
-    this$0.infoYear = "";
-    this$0.infoComment = "";
-    this$0.infoDescription = val$item.description;
-    AudioplayerActivity.updateTrackInfo(this$0);
-    this$0.showingInfo = true;
-    this$0.showDialog(2);
+    owner.removeDialog(3);
+    AudioplayerActivity.onTrackLookupFinished(owner);
+    AudioplayerActivity.resetInfoDialog(owner);
+    owner.infoTitle = item.title;
+    owner.infoArtist = "";
+    owner.infoAlbum = "";
+    owner.infoYear = "";
+    owner.infoComment = "";
+    owner.infoDescription = item.description;
+    AudioplayerActivity.updateTrackInfo(owner);
+    owner.showingInfo = true;
+    owner.showDialog(2);
   }
 }

@@ -1,8 +1,8 @@
 package com.elrizo.britneyspears;
 
 final class Audioplayer_1600960301_894d2f0f65$18 implements Runnable {
-    final /* synthetic */ AudioplayerActivity activity;
-    final /* synthetic */ AudioItem item;
+    final AudioplayerActivity activity;
+    final AudioItem item;
 
     @Override
 	public final void run() {

@@ -3,7 +3,7 @@ package com.elrizo.britneyspears;
 import android.widget.Toast;
 
 final class Audioplayer_1600960301_894d2f0f65$19 implements Runnable {
-    final /* synthetic */ AudioplayerActivity activity;
+    final AudioplayerActivity activity;
 
     @Override
 	public final void run() {
