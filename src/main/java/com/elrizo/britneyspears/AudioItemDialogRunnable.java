@@ -14,7 +14,7 @@ final class AudioItemDialogRunnable implements Runnable
 	public final void run() {
 		// Same display as AudioItemInfoCallback but without track details; all the extra fields
 		// are blanked.
-		owner.removeDialog( 3 );
+		owner.removeDialog( AudioplayerActivity.DIALOG_LOOKING_UP );
 		AudioplayerActivity.onTrackLookupFinished( owner );
 		AudioplayerActivity.resetInfoDialog( owner );
 		owner.infoTitle       = item.title;
@@ -25,6 +25,6 @@ final class AudioItemDialogRunnable implements Runnable
 		owner.infoDescription = item.description; 
 		AudioplayerActivity.updateTrackInfo( owner );
 		owner.showingInfo     = true;
-		owner.showDialog( 2 );			
+		owner.showDialog( AudioplayerActivity.DIALOG_TRACK_INFO );			
 	}
 }

@@ -13,7 +13,7 @@ final class AudioItemInfoCallback implements InfoCallback
 	@Override
 	public final void onTrackInfo( final TrackInfo info ) {
 		// Dialog 3 is removed before dialog 2 is shown.
-		owner.removeDialog( 3 );
+		owner.removeDialog( AudioplayerActivity.DIALOG_LOOKING_UP );
 		AudioplayerActivity.onTrackLookupFinished( owner );
 		owner.infoTitle = item.title;
 		// A null info blanks artist, album and year, so nothing from a previous item remains.
@@ -31,6 +31,6 @@ final class AudioItemInfoCallback implements InfoCallback
 		AudioplayerActivity.updateTrackInfo( owner );
 		owner.showingInfo     = true; 
 		AudioplayerActivity.resetInfoDialog( owner );
-		owner.showDialog( 2 );
+		owner.showDialog( AudioplayerActivity.DIALOG_TRACK_INFO );
 	}
 }

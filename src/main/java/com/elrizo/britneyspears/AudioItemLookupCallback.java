@@ -26,7 +26,7 @@ final class AudioItemLookupCallback implements TrackLookup.TrackLookupCallback
 									int code)
 	{
 		// Only codes -3 and -1 record a message; other codes are ignored.
-		if(code == -3 || code == -1)
+		if(code == TrackLookup.ERROR_NOT_FOUND || code == TrackLookup.ERROR_UNREACHABLE)
 			owner.lookupError = message;
 	}
 

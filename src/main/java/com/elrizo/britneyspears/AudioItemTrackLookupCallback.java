@@ -18,7 +18,7 @@ final class AudioItemTrackLookupCallback implements TrackLookup.TrackLookupCallb
 	@Override
 	public final void onError( String error, int code ) {
 		// Only codes -3 and -1 are recorded; any other error leaves owner unchanged.
-		if (code == -3 || code == -1) {
+		if (code == TrackLookup.ERROR_NOT_FOUND || code == TrackLookup.ERROR_UNREACHABLE) {
 			owner.lookupError = error; 
 		}
 	}

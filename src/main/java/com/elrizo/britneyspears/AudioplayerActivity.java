@@ -27,8 +27,8 @@ import java.util.HashMap;
 import java.util.List;
 
 public class AudioplayerActivity extends Activity {
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_LOOKING_UP = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_LOOKING_UP = 3;
 
     // what dialog 2 shows for the last track looked up
     String infoTitle;

@@ -20,7 +20,7 @@ final class Audioplayer_1600875468_8193539650$16 implements TrackLookup.TrackLoo
   @Override
   public final void onError(String errorMsg, int num) {
     // only these error codes keep their message
-    if (num == -3 || num == -1) {
+    if (num == TrackLookup.ERROR_NOT_FOUND || num == TrackLookup.ERROR_UNREACHABLE) {
       outer.lookupError = errorMsg;
     }
   }

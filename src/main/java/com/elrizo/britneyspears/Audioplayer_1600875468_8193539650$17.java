@@ -19,7 +19,7 @@ final class Audioplayer_1600875468_8193539650$17 implements InfoCallback {
    */
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
-    outer.removeDialog(3);
+    outer.removeDialog(AudioplayerActivity.DIALOG_LOOKING_UP);
     AudioplayerActivity.onTrackLookupFinished(outer);
     outer.infoTitle = item.title;
     if (trackInfo != null) {
@@ -35,6 +35,6 @@ final class Audioplayer_1600875468_8193539650$17 implements InfoCallback {
     outer.showingInfo = true;
     // resetInfoDialog runs here after updateTrackInfo and after showingInfo is set.
     AudioplayerActivity.resetInfoDialog(outer);
-    outer.showDialog(2);
+    outer.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
   }
 }

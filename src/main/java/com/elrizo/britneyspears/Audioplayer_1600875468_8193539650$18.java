@@ -15,7 +15,7 @@ final class Audioplayer_1600875468_8193539650$18 implements Runnable {
 
   @Override
   public final void run() {
-    outer.removeDialog(3);
+    outer.removeDialog(AudioplayerActivity.DIALOG_LOOKING_UP);
     AudioplayerActivity.onTrackLookupFinished(outer);
     AudioplayerActivity.resetInfoDialog(outer);
     outer.infoTitle = item.title;
@@ -24,6 +24,6 @@ final class Audioplayer_1600875468_8193539650$18 implements Runnable {
     outer.infoDescription = item.description;
     AudioplayerActivity.updateTrackInfo(outer);
     outer.showingInfo = true;
-    outer.showDialog(2);
+    outer.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
   }
 }

@@ -14,7 +14,7 @@ final class Audioplayer_1600875468_8193539650$19 implements Runnable {
 
   @Override
   public final void run() {
-    outer.removeDialog(3);
+    outer.removeDialog(AudioplayerActivity.DIALOG_LOOKING_UP);
     Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

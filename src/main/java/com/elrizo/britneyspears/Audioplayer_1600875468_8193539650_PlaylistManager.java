@@ -136,7 +136,7 @@ import java.io.IOException;
        */
       static PlaylistStatus getStatus(ContextWrapper wrapper) {
          PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-         SharedPreferences preferences = wrapper.getSharedPreferences("com.elrizo.britneyspears.Audioplayer_1600875468_8193539650.PlaylistManager", 0);
+         SharedPreferences preferences = wrapper.getSharedPreferences("com.elrizo.britneyspears.Audioplayer_1600875468_8193539650.PlaylistManager", MODE_PRIVATE);
          PlaylistStatus result = defaultStatus;
          if(preferences != null) {
             result = defaultStatus;
@@ -181,7 +181,7 @@ import java.io.IOException;
       }
 
       private void saveStatus(String key, PlaylistStatus value) {
-         SharedPreferences preferences = this.getSharedPreferences("com.elrizo.britneyspears.Audioplayer_1600875468_8193539650.PlaylistManager", 0);
+         SharedPreferences preferences = this.getSharedPreferences("com.elrizo.britneyspears.Audioplayer_1600875468_8193539650.PlaylistManager", MODE_PRIVATE);
          if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {

@@ -17,7 +17,7 @@ package com.elrizo.britneyspears;
       @Override
       public final void onError(String message, int code) {
          // Only codes -3 and -1 record the message. Every other error code is dropped.
-         if(code == -3 || code == -1) {
+         if(code == TrackLookup.ERROR_NOT_FOUND || code == TrackLookup.ERROR_UNREACHABLE) {
             this.activity.lookupError = message;
          }
 

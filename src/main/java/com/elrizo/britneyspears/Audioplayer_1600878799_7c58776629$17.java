@@ -12,7 +12,7 @@ package com.elrizo.britneyspears;
       @Override
       public final void onTrackInfo(TrackInfo info) {
          // Dialog 3 is removed before the dialog fields are refilled and dialog 2 is shown.
-         this.activity.removeDialog(3);
+         this.activity.removeDialog(AudioplayerActivity.DIALOG_LOOKING_UP);
          AudioplayerActivity.onTrackLookupFinished(this.activity);
          this.activity.infoTitle = this.item.title;
          // Null info leaves the artist, album and year empty rather than keeping values from an
@@ -32,6 +32,6 @@ package com.elrizo.britneyspears;
          AudioplayerActivity.updateTrackInfo(this.activity);
          this.activity.showingInfo = true;
          AudioplayerActivity.resetInfoDialog(this.activity);
-         this.activity.showDialog(2);
+         this.activity.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
       }
    }

@@ -13,7 +13,7 @@ package com.elrizo.britneyspears;
       public final void run() {
          // This fallback shows only the item's title and description. The artist, album, year and
          // comment are blanked.
-         this.activity.removeDialog(3);
+         this.activity.removeDialog(AudioplayerActivity.DIALOG_LOOKING_UP);
          AudioplayerActivity.onTrackLookupFinished(this.activity);
          AudioplayerActivity.resetInfoDialog(this.activity);
          this.activity.infoTitle = this.item.title;
@@ -24,6 +24,6 @@ package com.elrizo.britneyspears;
          this.activity.infoDescription = this.item.description;
          AudioplayerActivity.updateTrackInfo(this.activity);
          this.activity.showingInfo = true;
-         this.activity.showDialog(2);
+         this.activity.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
       }
    }

@@ -11,8 +11,8 @@ import android.widget.Toast;
 
       @Override
       public final void run() {
-         this.activity.removeDialog(3);
-         // Here 1 is Toast.LENGTH_LONG. Dialog 3 is removed, and no other dialog is shown.
-         Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+         this.activity.removeDialog(AudioplayerActivity.DIALOG_LOOKING_UP);
+         // Dialog 3 is removed, and no other dialog is shown.
+         Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
       }
    }

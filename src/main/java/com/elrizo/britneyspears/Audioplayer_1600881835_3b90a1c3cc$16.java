@@ -19,7 +19,7 @@ final class Audioplayer_1600881835_3b90a1c3cc$16 implements TrackLookup.TrackLoo
     public final void onError(String message, int errorCode) {
         // Only codes -3 and -1 store the message. Every other code is ignored and leaves
         // lookupError as it was.
-        if ((errorCode == -3) || (errorCode == -1)) {
+        if ((errorCode == TrackLookup.ERROR_NOT_FOUND) || (errorCode == TrackLookup.ERROR_UNREACHABLE)) {
             this.owner.lookupError = message;
         }
     }

@@ -14,7 +14,7 @@ final class Audioplayer_1600881835_3b90a1c3cc$17 implements InfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // A null info clears artist, album and year to empty strings, so no values from an
         // earlier item remain. showingInfo is set only after every field is filled.
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(AudioplayerActivity.DIALOG_LOOKING_UP);
         AudioplayerActivity.onTrackLookupFinished(this.owner);
         this.owner.infoTitle = this.item.title;
         if (info != null) {
@@ -31,6 +31,6 @@ final class Audioplayer_1600881835_3b90a1c3cc$17 implements InfoCallback {
         AudioplayerActivity.updateTrackInfo(this.owner);
         this.owner.showingInfo = true;
         AudioplayerActivity.resetInfoDialog(this.owner);
-        this.owner.showDialog(2);
+        this.owner.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 }

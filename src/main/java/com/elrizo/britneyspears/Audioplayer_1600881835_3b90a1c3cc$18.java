@@ -15,7 +15,7 @@ final class Audioplayer_1600881835_3b90a1c3cc$18 implements Runnable {
     public final void run() {
         // Same fields as the TrackInfo callback, but everything except title and description is empty.
         // Here resetInfoDialog runs before the fields are filled.
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(AudioplayerActivity.DIALOG_LOOKING_UP);
         AudioplayerActivity.onTrackLookupFinished(this.owner);
         AudioplayerActivity.resetInfoDialog(this.owner);
         this.owner.infoTitle = this.item.title;
@@ -26,6 +26,6 @@ final class Audioplayer_1600881835_3b90a1c3cc$18 implements Runnable {
         this.owner.infoDescription = this.item.description;
         AudioplayerActivity.updateTrackInfo(this.owner);
         this.owner.showingInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -12,7 +12,7 @@ final class Audioplayer_1600881835_3b90a1c3cc$19 implements Runnable {
     @Override
     public final void run() {
         // Only closes dialog 3 and shows a toast. None of the info fields or showingInfo change.
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(AudioplayerActivity.DIALOG_LOOKING_UP);
         Toast.makeText(this.owner, R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();
     }

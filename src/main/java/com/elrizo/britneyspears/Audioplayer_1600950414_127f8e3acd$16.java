@@ -25,7 +25,7 @@ final class Audioplayer_1600950414_127f8e3acd$16 implements TrackLookup.TrackLoo
     public final void onError(String message, int code)
     {
         // Only codes -3 and -1 record the message. Other error codes are ignored.
-        if (code == -3 || code == -1)
+        if (code == TrackLookup.ERROR_NOT_FOUND || code == TrackLookup.ERROR_UNREACHABLE)
             owner.lookupError = message;
     }
 

@@ -18,7 +18,7 @@ final class Audioplayer_1600950414_127f8e3acd$17 implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        owner.removeDialog(3);
+        owner.removeDialog(AudioplayerActivity.DIALOG_LOOKING_UP);
         AudioplayerActivity.onTrackLookupFinished(owner);
         owner.infoTitle = item.title;
         // A null result clears artist, album and year, so values from a previous item are not
@@ -41,7 +41,7 @@ final class Audioplayer_1600950414_127f8e3acd$17 implements InfoCallback {
         // Set only after every info field has been assigned.
         owner.showingInfo = true;
         AudioplayerActivity.resetInfoDialog(owner);
-        owner.showDialog(2);
+        owner.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 
 }

@@ -19,7 +19,7 @@ final class Audioplayer_1600950414_127f8e3acd$18 implements Runnable {
     public final void run()
     {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never displayed together.
-        owner.removeDialog(3);
+        owner.removeDialog(AudioplayerActivity.DIALOG_LOOKING_UP);
         AudioplayerActivity.onTrackLookupFinished(owner);
         AudioplayerActivity.resetInfoDialog(owner);
         owner.infoTitle = item.title;
@@ -30,7 +30,7 @@ final class Audioplayer_1600950414_127f8e3acd$18 implements Runnable {
         owner.infoDescription = item.description;
         AudioplayerActivity.updateTrackInfo(owner);
         owner.showingInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 
 }

@@ -14,10 +14,9 @@ final class Audioplayer_1600950414_127f8e3acd$19 implements Runnable {
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
-        // 1 is the value of Toast.LENGTH_LONG. Dialog 3 is removed first so the toast is not
-        // hidden behind it.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(AudioplayerActivity.DIALOG_LOOKING_UP);
+        // Dialog 3 is removed first so the toast is not hidden behind it.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
 }

@@ -113,7 +113,7 @@ public class Audioplayer_1600954999_f5739caaf8_PlaylistManager
   static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
   {
     PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.elrizo.britneyspears.Audioplayer_1600954999_f5739caaf8.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.elrizo.britneyspears.Audioplayer_1600954999_f5739caaf8.PlaylistManager", MODE_PRIVATE);
     if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
       localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -165,7 +165,7 @@ public class Audioplayer_1600954999_f5739caaf8_PlaylistManager
   }
   
   private void putStatus(String paramString, PlaylistStatus paramPlaylistStatus) {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.elrizo.britneyspears.Audioplayer_1600954999_f5739caaf8.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.elrizo.britneyspears.Audioplayer_1600954999_f5739caaf8.PlaylistManager", MODE_PRIVATE);
     SharedPreferences.Editor localEditor;
     if (localSharedPreferences != null)
     {

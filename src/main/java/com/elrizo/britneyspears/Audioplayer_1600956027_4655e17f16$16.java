@@ -22,7 +22,7 @@ final class ItemResultCallback implements TrackLookup.TrackLookupCallback {
   public final void onError(String message, int code)
   {
     // Only codes -3 and -1 store the message. All other error codes are ignored.
-    if ((code == -3) || (code == -1)) {
+    if ((code == TrackLookup.ERROR_NOT_FOUND) || (code == TrackLookup.ERROR_UNREACHABLE)) {
       owner.lookupError = message;
     }
   }

@@ -16,7 +16,7 @@ final class Audioplayer_1600956027_4655e17f16$17 implements InfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    owner.removeDialog(3);
+    owner.removeDialog(AudioplayerActivity.DIALOG_LOOKING_UP);
     AudioplayerActivity.onTrackLookupFinished(owner);
     owner.infoTitle = item.title;
 
@@ -38,6 +38,6 @@ final class Audioplayer_1600956027_4655e17f16$17 implements InfoCallback {
     AudioplayerActivity.updateTrackInfo(owner);
     owner.showingInfo = true;
     AudioplayerActivity.resetInfoDialog(owner);
-    owner.showDialog(2);
+    owner.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
   }
 }

@@ -16,7 +16,7 @@ final class TrackInfoFallback implements Runnable {
   @Override
   public final void run()
   {
-    owner.removeDialog(3);
+    owner.removeDialog(AudioplayerActivity.DIALOG_LOOKING_UP);
     AudioplayerActivity.onTrackLookupFinished(owner);
     AudioplayerActivity.resetInfoDialog(owner);
     owner.infoTitle = item.title;
@@ -27,6 +27,6 @@ final class TrackInfoFallback implements Runnable {
     owner.infoDescription = item.description;
     AudioplayerActivity.updateTrackInfo(owner);
     owner.showingInfo = true;
-    owner.showDialog(2);
+    owner.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
   }
 }

@@ -3,7 +3,7 @@ package com.elrizo.britneyspears;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast (duration 1).
+ * Closes dialog 3 and shows a long toast.
  */
 final class ToastFailure implements Runnable {
   final AudioplayerActivity owner;
@@ -15,7 +15,7 @@ final class ToastFailure implements Runnable {
   @Override
   public final void run()
   {
-    owner.removeDialog(3);
-    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    owner.removeDialog(AudioplayerActivity.DIALOG_LOOKING_UP);
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

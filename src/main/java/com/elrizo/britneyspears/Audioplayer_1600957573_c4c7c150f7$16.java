@@ -24,7 +24,7 @@ final class Audioplayer_1600957573_c4c7c150f7$16
   public final void onError(String message,
                       int code) {
     // Any other code leaves lookupError as it was.
-    if ((code == -3) || (code == -1)) {
+    if ((code == TrackLookup.ERROR_NOT_FOUND) || (code == TrackLookup.ERROR_UNREACHABLE)) {
       activity.lookupError = message;
     }
   }

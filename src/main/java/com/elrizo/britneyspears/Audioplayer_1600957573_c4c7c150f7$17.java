@@ -17,7 +17,7 @@ final class Audioplayer_1600957573_c4c7c150f7$17
    */
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
-    activity.removeDialog(3);
+    activity.removeDialog(AudioplayerActivity.DIALOG_LOOKING_UP);
     AudioplayerActivity.onTrackLookupFinished(activity);
     activity.infoTitle = item.title;
     if (trackInfo != null) {
@@ -35,6 +35,6 @@ final class Audioplayer_1600957573_c4c7c150f7$17
     AudioplayerActivity.updateTrackInfo(activity);
     activity.showingInfo = true;
     AudioplayerActivity.resetInfoDialog(activity);
-    activity.showDialog(2);
+    activity.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
   }
 }

@@ -17,7 +17,7 @@ final class Audioplayer_1600957573_c4c7c150f7$18
    */
   @Override
   public final void run() {
-    activity.removeDialog(3);
+    activity.removeDialog(AudioplayerActivity.DIALOG_LOOKING_UP);
     AudioplayerActivity.onTrackLookupFinished(activity);
     AudioplayerActivity.resetInfoDialog(activity);
     activity.infoTitle = item.title;
@@ -28,6 +28,6 @@ final class Audioplayer_1600957573_c4c7c150f7$18
     activity.infoDescription = item.description;
     AudioplayerActivity.updateTrackInfo(activity);
     activity.showingInfo = true;
-    activity.showDialog(2);
+    activity.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
   }
 }

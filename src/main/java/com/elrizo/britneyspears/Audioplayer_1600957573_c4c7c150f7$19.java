@@ -15,7 +15,7 @@ final class Audioplayer_1600957573_c4c7c150f7$19
    */
   @Override
   public final void run() {
-    activity.removeDialog(3);
+    activity.removeDialog(AudioplayerActivity.DIALOG_LOOKING_UP);
     Toast.makeText(activity, R.string.unable_to_get_track_info,
         Toast.LENGTH_LONG).show();
   }

@@ -13,8 +13,8 @@ final class Audioplayer_1600960301_894d2f0f65$16 implements TrackLookup.TrackLoo
 	public final void onError(final String message, final int code) {
         // Codes -3 and -1 share one branch and store the message. Any other code is ignored.
         switch (code) {
-            case -3:
-            case -1: {
+            case TrackLookup.ERROR_NOT_FOUND:
+            case TrackLookup.ERROR_UNREACHABLE: {
                 // Overwrites any earlier message instead of appending to it.
                 this.activity.lookupError = message;
             }

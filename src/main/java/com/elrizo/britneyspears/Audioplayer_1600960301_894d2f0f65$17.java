@@ -7,7 +7,7 @@ final class Audioplayer_1600960301_894d2f0f65$17 implements InfoCallback {
     @Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown below.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(AudioplayerActivity.DIALOG_LOOKING_UP);
         AudioplayerActivity.onTrackLookupFinished(this.activity);
         this.activity.infoTitle = this.item.title;
         if (trackInfo != null) {
@@ -28,7 +28,7 @@ final class Audioplayer_1600960301_894d2f0f65$17 implements InfoCallback {
         // data.
         this.activity.showingInfo = true;
         AudioplayerActivity.resetInfoDialog(this.activity);
-        this.activity.showDialog(2);
+        this.activity.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 
     Audioplayer_1600960301_894d2f0f65$17(final AudioplayerActivity activity, final AudioItem item) {

@@ -6,7 +6,7 @@ final class Audioplayer_1600960301_894d2f0f65$18 implements Runnable {
 
     @Override
 	public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(AudioplayerActivity.DIALOG_LOOKING_UP);
         AudioplayerActivity.onTrackLookupFinished(this.activity);
         AudioplayerActivity.resetInfoDialog(this.activity);
         this.activity.infoTitle = this.item.title;
@@ -18,7 +18,7 @@ final class Audioplayer_1600960301_894d2f0f65$18 implements Runnable {
         AudioplayerActivity.updateTrackInfo(this.activity);
         // Set after all fields are filled and before dialog 2 is shown.
         this.activity.showingInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 
     Audioplayer_1600960301_894d2f0f65$18(final AudioplayerActivity activity, final AudioItem item) {

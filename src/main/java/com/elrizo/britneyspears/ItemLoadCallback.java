@@ -15,8 +15,8 @@ final class ItemLoadCallback implements TrackLookup.TrackLookupCallback {
   @Override
   public final void onError(String message, int messageType) {
     // Only message types -3 and -1 are kept, stored on the owner. All other types are ignored.
-    if ((messageType == -3)
-        || (messageType == -1)) {
+    if ((messageType == TrackLookup.ERROR_NOT_FOUND)
+        || (messageType == TrackLookup.ERROR_UNREACHABLE)) {
       owner.lookupError = message;
     }
   }

@@ -18,7 +18,7 @@ final class TrackInfoCallback implements InfoCallback
     @Override
     public final void onTrackInfo(TrackInfo result)
     {
-        owner.removeDialog(3);
+        owner.removeDialog(AudioplayerActivity.DIALOG_LOOKING_UP);
         AudioplayerActivity.onTrackLookupFinished(owner);
         owner.infoTitle = item.title;
         // A null result clears artist, album and year so values from a previous track are not
@@ -41,6 +41,6 @@ final class TrackInfoCallback implements InfoCallback
         AudioplayerActivity.updateTrackInfo(owner);
         owner.showingInfo = true;
         AudioplayerActivity.resetInfoDialog(owner);
-        owner.showDialog(2);
+        owner.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -12,7 +12,7 @@ final class TrackInfoDialogUpdater implements Runnable {
 
   @Override
   public final void run() {
-    owner.removeDialog(3);
+    owner.removeDialog(AudioplayerActivity.DIALOG_LOOKING_UP);
     AudioplayerActivity.onTrackLookupFinished(owner);
     AudioplayerActivity.resetInfoDialog(owner);
     owner.infoTitle = item.title;
@@ -23,7 +23,7 @@ final class TrackInfoDialogUpdater implements Runnable {
     owner.infoDescription = item.description;
     AudioplayerActivity.updateTrackInfo(owner);
     owner.showingInfo = true;
-    owner.showDialog(2);
+    owner.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
   }
 
 }

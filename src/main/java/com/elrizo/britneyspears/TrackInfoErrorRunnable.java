@@ -18,7 +18,7 @@ final class TrackInfoErrorRunnable implements Runnable
     @Override
     public final void run ()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(AudioplayerActivity.DIALOG_LOOKING_UP);
 
         // Tell the user the track info could not be fetched
         Toast

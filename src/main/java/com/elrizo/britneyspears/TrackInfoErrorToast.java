@@ -15,7 +15,7 @@ final class TrackInfoErrorToast implements Runnable {
 
   @Override
   public final void run() {
-    owner.removeDialog(3);
+    owner.removeDialog(AudioplayerActivity.DIALOG_LOOKING_UP);
     Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 

@@ -13,7 +13,7 @@ final class TrackInfoFailedRunnable implements Runnable
 	@Override
 	public final void run() {
 		// Dismisses dialog 3 before the toast, with owner as the toast context.
-		owner.removeDialog( 3 );
+		owner.removeDialog( AudioplayerActivity.DIALOG_LOOKING_UP );
 		Toast.makeText(owner, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}

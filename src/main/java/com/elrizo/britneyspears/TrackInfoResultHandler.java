@@ -17,7 +17,7 @@ final class TrackInfoResultHandler implements InfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo info) {
 
-    owner.removeDialog(3);
+    owner.removeDialog(AudioplayerActivity.DIALOG_LOOKING_UP);
     AudioplayerActivity.onTrackLookupFinished(owner);
     owner.infoTitle = item.title;
     if (info != null) {
@@ -35,6 +35,6 @@ final class TrackInfoResultHandler implements InfoCallback {
     owner.showingInfo = true;
     // Every field is set before showDialog, so the dialog shows this item's values.
     AudioplayerActivity.resetInfoDialog(owner);
-    owner.showDialog(2);
+    owner.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
   }
 }

@@ -18,7 +18,7 @@ final class TrackInfoRunnable implements Runnable
     @Override
     public final void run ()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(AudioplayerActivity.DIALOG_LOOKING_UP);
         AudioplayerActivity.onTrackLookupFinished(owner);
         AudioplayerActivity.resetInfoDialog(owner);
         owner.infoTitle = item.title;
@@ -31,7 +31,7 @@ final class TrackInfoRunnable implements Runnable
         // All fields are set before updateTrackInfo and showDialog read them.
         AudioplayerActivity.updateTrackInfo(owner);
         owner.showingInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 
 }
