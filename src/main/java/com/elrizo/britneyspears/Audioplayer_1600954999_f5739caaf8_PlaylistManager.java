@@ -70,15 +70,15 @@ public class Audioplayer_1600954999_f5739caaf8_PlaylistManager
       {
         // The clock is read before open(), so time spent opening does not count toward the file's
         // age.
-        long l1 = System.currentTimeMillis();
+        long timeNow = System.currentTimeMillis();
         this.playlistStore.open(this, paramString);
         if ((!this.playlistStore.isCancelled()) && (!this.playlistStore.isFailed()))
         {
           // a positive max age rejects files older than it (or dated in the future)
-          long l2 = l1 - this.playlistStore.timestamp;
+          long age = timeNow - this.playlistStore.timestamp;
           // Example: with max age 86400000, a file stamped 90000000 ms ago is STALE. So is a file
-          // stamped 1000 ms in the future (l2 = -1000). Neither is read.
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          // stamped 1000 ms in the future (age = -1000). Neither is read.
+          if ((paramLong > 0L) && ((age < 0L) || (age > paramLong)))
           {
             setStatus(PlaylistStatus.STALE);
             return localPlaylist;
@@ -209,31 +209,31 @@ public class Audioplayer_1600954999_f5739caaf8_PlaylistManager
   
   static boolean isExpanding(ContextWrapper paramContextWrapper) {
     PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    boolean bool = false;
+    boolean result = false;
     if (localPlaylistStatus == PlaylistStatus.EXPANDING) {
-      bool = true;
+      result = true;
     }
-    return bool;
+    return result;
   }
   
   static boolean isLoading(ContextWrapper paramContextWrapper) {
     PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    boolean bool = false;
+    boolean result = false;
     // EXPANDING counts as loading here and as saving in isBusySaving, because an expansion can end
     // with a save.
     if ((localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING)) {
-      bool = true;
+      result = true;
     }
-    return bool;
+    return result;
   }
   
   static boolean isBusySaving(ContextWrapper paramContextWrapper) {
     PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    boolean bool = false;
+    boolean result = false;
     if ((localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING)) {
-      bool = true;
+      result = true;
     }
-    return bool;
+    return result;
   }
   
   @Override
@@ -260,159 +260,159 @@ public class Audioplayer_1600954999_f5739caaf8_PlaylistManager
   {
     if (paramIntent != null)
     {
-      String str1 = paramIntent.getAction();
-      if (ACTION_LOAD.equals(str1))
+      String action = paramIntent.getAction();
+      if (ACTION_LOAD.equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String str3 = paramIntent.getStringExtra("com.elrizo.britneyspears.PlaylistManager.extra.FILENAME");
+        String playlistFileName = paramIntent.getStringExtra("com.elrizo.britneyspears.PlaylistManager.extra.FILENAME");
         // The default is one day when the extra is missing. createLoadIntent always passes 0,
         // which means no age limit.
-        long l = paramIntent.getLongExtra("com.elrizo.britneyspears.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((str3 == null) || ("".equals(str3)))
+        long maxAge = paramIntent.getLongExtra("com.elrizo.britneyspears.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((playlistFileName == null) || ("".equals(playlistFileName)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(str3, null);
+          broadcastError(playlistFileName, null);
         }
         else
         {
-          Playlist localPlaylist2 = loadPlaylist(str3, l);
+          Playlist loadedPlaylist = loadPlaylist(playlistFileName, maxAge);
           // Cancellation is checked after loading finishes and takes precedence: any playlist that
           // was read is thrown away.
           if ((this.cancelled) || ((this.playlistStore != null) && (this.playlistStore.isCancelled())) || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())))
           {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(str3, null);
+            broadcastError(playlistFileName, null);
           }
-          else if (localPlaylist2 != null)
+          else if (loadedPlaylist != null)
           {
-            if (localPlaylist2 != null)
+            if (loadedPlaylist != null)
             {
-              Intent localIntent2 = new Intent();
-              localIntent2.setAction("com.elrizo.britneyspears.Audioplayer_1600954999_f5739caaf8.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              localIntent2.addCategory("android.intent.category.DEFAULT");
+              Intent loadNotification = new Intent();
+              loadNotification.setAction("com.elrizo.britneyspears.Audioplayer_1600954999_f5739caaf8.PlaylistManager.broadcast.PLAYLIST_LOADED");
+              loadNotification.addCategory("android.intent.category.DEFAULT");
               // currentPlaylist is replaced only after a successful, uncancelled load.
-              currentPlaylist = localPlaylist2;
+              currentPlaylist = loadedPlaylist;
               // AudioService is told before the PLAYLIST_LOADED broadcast.
-              AudioService.onPlaylistLoaded(localPlaylist2);
-              localIntent2.putExtra("com.elrizo.britneyspears.PlaylistManager.extra.FILENAME", str3);
-              localIntent2.putExtra("com.elrizo.britneyspears.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-              this.broadcastManager.sendBroadcast(localIntent2);
+              AudioService.onPlaylistLoaded(loadedPlaylist);
+              loadNotification.putExtra("com.elrizo.britneyspears.PlaylistManager.extra.FILENAME", playlistFileName);
+              loadNotification.putExtra("com.elrizo.britneyspears.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+              this.broadcastManager.sendBroadcast(loadNotification);
             }
           }
           else
           {
-            Intent localIntent1 = new Intent();
-            localIntent1.setAction("com.elrizo.britneyspears.Audioplayer_1600954999_f5739caaf8.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntent1.addCategory("android.intent.category.DEFAULT");
+            Intent notLoadedNotification = new Intent();
+            notLoadedNotification.setAction("com.elrizo.britneyspears.Audioplayer_1600954999_f5739caaf8.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            notLoadedNotification.addCategory("android.intent.category.DEFAULT");
             // The status explains the failure: STALE, NOT_FOUND or ERROR_LOADING.
-            localIntent1.putExtra("com.elrizo.britneyspears.PlaylistManager.extra.STATUS", this.status.name());
-            localIntent1.putExtra("com.elrizo.britneyspears.PlaylistManager.extra.FILENAME", str3);
-            this.broadcastManager.sendBroadcast(localIntent1);
+            notLoadedNotification.putExtra("com.elrizo.britneyspears.PlaylistManager.extra.STATUS", this.status.name());
+            notLoadedNotification.putExtra("com.elrizo.britneyspears.PlaylistManager.extra.FILENAME", playlistFileName);
+            this.broadcastManager.sendBroadcast(notLoadedNotification);
           }
         }
       }
-      else if (ACTION_EXPAND.equals(str1))
+      else if (ACTION_EXPAND.equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localPlaylist1 = currentPlaylist;
-        if (localPlaylist1 != null)
+        Playlist playlistToExpand = currentPlaylist;
+        if (playlistToExpand != null)
         {
-          String str2 = localPlaylist1.id;
+          String playlistId = playlistToExpand.id;
           // Each of these extras must name a string-array resource. If an extra is missing, its id
           // is 0, and getStringArray throws Resources.NotFoundException.
-          int i = paramIntent.getIntExtra("com.elrizo.britneyspears.PlaylistManager.extra.FILES_RES_ID", 0);
-          int j = paramIntent.getIntExtra("com.elrizo.britneyspears.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int k = paramIntent.getIntExtra("com.elrizo.britneyspears.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int m = paramIntent.getIntExtra("com.elrizo.britneyspears.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String str4 = paramIntent.getStringExtra("com.elrizo.britneyspears.PlaylistManager.extra.FILENAME");
-          boolean bool1 = false;
+          int filesResId = paramIntent.getIntExtra("com.elrizo.britneyspears.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = paramIntent.getIntExtra("com.elrizo.britneyspears.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = paramIntent.getIntExtra("com.elrizo.britneyspears.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = paramIntent.getIntExtra("com.elrizo.britneyspears.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String uriString = paramIntent.getStringExtra("com.elrizo.britneyspears.PlaylistManager.extra.FILENAME");
+          boolean saveAfterExpand = false;
           // "".equals(null) is false, so a null filename still asks for a save. savePlaylist then
           // reports ERROR_SAVING.
-          if (!"".equals(str4))
+          if (!"".equals(uriString))
           {
-            boolean bool2 = paramIntent.getBooleanExtra("com.elrizo.britneyspears.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-            bool1 = false;
-            if (bool2) {
-              bool1 = true;
+            boolean saveRequested = paramIntent.getBooleanExtra("com.elrizo.britneyspears.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+            saveAfterExpand = false;
+            if (saveRequested) {
+              saveAfterExpand = true;
             }
           }
-          Playlist localPlaylist3;
+          Playlist expandedPlaylist;
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localPlaylist1.id);
-            localPlaylist3 = null;
+            broadcastError(null, playlistToExpand.id);
+            expandedPlaylist = null;
             return;
           }
-          else if (localPlaylist1 != null)
+          else if (playlistToExpand != null)
           {
             Resources localResources = getResources();
             if (localResources != null)
             {
-              this.playlistExpander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.title);
+              this.playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
               if (this.playlistExpander != null)
               {
-                String[] arrayOfString1 = localResources.getStringArray(i);
-                String[] arrayOfString2 = localResources.getStringArray(j);
-                String[] arrayOfString3 = localResources.getStringArray(k);
-                String[] arrayOfString4 = localResources.getStringArray(m);
+                String[] files = localResources.getStringArray(filesResId);
+                String[] titles = localResources.getStringArray(titlesResId);
+                String[] descriptions = localResources.getStringArray(descriptionsResId);
+                String[] trackTypes = localResources.getStringArray(trackTypesResId);
                 Playlist.PlaylistExpander localExpander = this.playlistExpander;
                 // The expander's constructor takes only the id and title, and no other
                 // metadata is copied from the current playlist here.
-                localPlaylist3 = localExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                expandedPlaylist = localExpander.addTracks(files, titles, descriptions, trackTypes).build();
               }
               else
               {
-                localPlaylist3 = null;
+                expandedPlaylist = null;
               }
             }
             else
             {
-              localPlaylist3 = null;
+              expandedPlaylist = null;
             }
           }
           else
           {
-            localPlaylist3 = null;
+            expandedPlaylist = null;
           }
           // Cancellation during addTracks or build takes precedence over any playlist that was
           // built.
           if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, str2);
+            broadcastError(null, playlistId);
             return;
           }
-          if (localPlaylist3 != null)
+          if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(localPlaylist3);
-            if (localPlaylist3 != null)
+            AudioService.onPlaylistExpanded(expandedPlaylist);
+            if (expandedPlaylist != null)
             {
-              Intent localIntent3 = new Intent();
-              localIntent3.setAction("com.elrizo.britneyspears.Audioplayer_1600954999_f5739caaf8.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              localIntent3.addCategory("android.intent.category.DEFAULT");
-              currentPlaylist = localPlaylist3;
-              localIntent3.putExtra("com.elrizo.britneyspears.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.id);
-              this.broadcastManager.sendBroadcast(localIntent3);
+              Intent expandNotification = new Intent();
+              expandNotification.setAction("com.elrizo.britneyspears.Audioplayer_1600954999_f5739caaf8.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              expandNotification.addCategory("android.intent.category.DEFAULT");
+              currentPlaylist = expandedPlaylist;
+              expandNotification.putExtra("com.elrizo.britneyspears.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+              this.broadcastManager.sendBroadcast(expandNotification);
             }
-            if (bool1) {
+            if (saveAfterExpand) {
               // The save runs after the PLAYLIST_EXPANDED broadcast, so the status goes EXPANDED,
               // then SAVING, then SAVED or ERROR_SAVING.
-              savePlaylist(localPlaylist3, str4);
+              savePlaylist(expandedPlaylist, uriString);
             }
           }
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, str2);
+            broadcastError(null, playlistId);
           }
           return;
         }
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, null);
       }
-      else if (ACTION_SAVE.equals(str1))
+      else if (ACTION_SAVE.equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
         savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.elrizo.britneyspears.PlaylistManager.extra.FILENAME"));
@@ -420,7 +420,7 @@ public class Audioplayer_1600954999_f5739caaf8_PlaylistManager
       else
       {
         // cancellation is handled in onStartCommand
-        ACTION_CANCEL.equals(str1);
+        ACTION_CANCEL.equals(action);
       }
     }
   }
