@@ -613,7 +613,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastManager = LocalBroadcastManager.getInstance(this);
         NetworkUtils.context = getApplicationContext();
         AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
-        notificationManager = (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
+        notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
@@ -892,7 +892,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void saveIfChanged()
     {
         if (hasChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             saveCurrentCache(currentFile);
         }
     }

@@ -107,7 +107,7 @@ public class AudioplayerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audioplayer);
-        RecyclerView list = (RecyclerView) findViewById(R.id.track_list);
+        RecyclerView list = findViewById(R.id.track_list);
         list.setLayoutManager(new ColumnGridLayoutManager(this, 1));
         list.setAdapter(adapter);
 
@@ -149,10 +149,10 @@ public class AudioplayerActivity extends Activity {
 
             Row(View view) {
                 super(view);
-                title = (TextView) view.findViewById(R.id.track_title);
-                description = (TextView) view.findViewById(R.id.track_description);
-                state = (TextView) view.findViewById(R.id.track_state);
-                action = (Button) view.findViewById(R.id.track_action);
+                title = view.findViewById(R.id.track_title);
+                description = view.findViewById(R.id.track_description);
+                state = view.findViewById(R.id.track_state);
+                action = view.findViewById(R.id.track_action);
             }
         }
 

@@ -318,8 +318,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					broadcastError(playlistFileName, null);
 					return;
 				}
-				Playlist playlist = null;
-				playlist = loadPlaylist(playlistFileName, maxAge);
+				Playlist playlist = loadPlaylist(playlistFileName, maxAge);
 				// Cancellation wins over a loaded result, which then never reaches AudioService.
 				if (cancelled || (storage != null && storage.isCancelled())
 						|| (expander != null && expander.isCancelled())) {

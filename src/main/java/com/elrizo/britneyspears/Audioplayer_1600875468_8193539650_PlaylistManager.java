@@ -6,7 +6,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -35,7 +34,7 @@ import java.io.IOException;
       private volatile Playlist.PlaylistFile playlistFile;
 
       static Intent createLoadIntent(Context context, String fileName) {
-         Intent intent = new Intent("com.elrizo.britneyspears.Audioplayer_1600875468_8193539650.PlaylistManager.action.LOAD", (Uri)null, context, Audioplayer_1600875468_8193539650_PlaylistManager.class);
+         Intent intent = new Intent("com.elrizo.britneyspears.Audioplayer_1600875468_8193539650.PlaylistManager.action.LOAD", null, context, Audioplayer_1600875468_8193539650_PlaylistManager.class);
          intent.putExtra("com.elrizo.britneyspears.PlaylistManager.extra.FILENAME", fileName);
          // A maximum age of 0 turns off the staleness check in loadPlaylist, so loads started
          // through this intent never come back STALE.
@@ -177,7 +176,7 @@ import java.io.IOException;
          }
 
          this.setStatus(PlaylistStatus.ERROR_SAVING);
-         this.broadcastError(fileName, (String)null);
+         this.broadcastError(fileName, null);
       }
 
       private void saveStatus(String key, PlaylistStatus value) {
@@ -302,12 +301,12 @@ import java.io.IOException;
                      }
                   } else {
                      this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                     this.broadcastError(fileName, (String)null);
+                     this.broadcastError(fileName, null);
                   }
                } else {
                   // A null or empty file name never reaches loadPlaylist.
                   this.setStatus(PlaylistStatus.ERROR_LOADING);
-                  this.broadcastError(fileName, (String)null);
+                  this.broadcastError(fileName, null);
                }
             } else {
                if("com.elrizo.britneyspears.Audioplayer_1600875468_8193539650.PlaylistManager.action.EXPAND".equals(action)) {
@@ -317,7 +316,7 @@ import java.io.IOException;
                   // there is nothing to expand.
                   if(source == null) {
                      this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                     this.broadcastError((String)null, (String)null);
+                     this.broadcastError(null, null);
                      return;
                   }
 
@@ -340,7 +339,7 @@ import java.io.IOException;
                   Playlist expanded;
                   if(this.cancelled) {
                      this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                     this.broadcastError((String)null, source.id);
+                     this.broadcastError(null, source.id);
                      expanded = null;
                      return;
                   } else if(source != null) {
@@ -370,7 +369,7 @@ import java.io.IOException;
                   // A cancel that arrives during expansion wins over a built result.
                   if(this.expander != null && this.expander.isCancelled()) {
                      this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                     this.broadcastError((String)null, playlistId);
+                     this.broadcastError(null, playlistId);
                      return;
                   }
 
@@ -393,7 +392,7 @@ import java.io.IOException;
                      }
                   } else {
                      this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                     this.broadcastError((String)null, playlistId);
+                     this.broadcastError(null, playlistId);
                   }
 
                   return;

@@ -202,7 +202,7 @@ public class Audioplayer_1600878799_7c58776629_PlaylistManager extends IntentSer
         
         if ((playlist == null) || (filename == null) || ("".equals(filename))) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
             return;
         }
         
@@ -223,7 +223,7 @@ public class Audioplayer_1600878799_7c58776629_PlaylistManager extends IntentSer
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
 
     }
@@ -310,7 +310,7 @@ public class Audioplayer_1600878799_7c58776629_PlaylistManager extends IntentSer
                 
                 if ((filename == null) || ("".equals(filename))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 } else {
                     
                     Playlist playlist = loadPlaylist(filename, maxAge);
@@ -322,7 +322,7 @@ public class Audioplayer_1600878799_7c58776629_PlaylistManager extends IntentSer
                                   || ((playlistExpander != null) && (playlistExpander.isCancelled()))) {
                         
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                         return;
                     }
                     
@@ -386,7 +386,7 @@ public class Audioplayer_1600878799_7c58776629_PlaylistManager extends IntentSer
                     
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, unexpandedPlaylist.id);
+                        broadcastError(null, unexpandedPlaylist.id);
                         return;
                     } else if (unexpandedPlaylist != null) {
                         Resources resources = getResources();
@@ -413,7 +413,7 @@ public class Audioplayer_1600878799_7c58776629_PlaylistManager extends IntentSer
                     // already built.
                     if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, unexpanded_id);
+                        broadcastError(null, unexpanded_id);
                         return;
                     }
                     
@@ -445,12 +445,12 @@ public class Audioplayer_1600878799_7c58776629_PlaylistManager extends IntentSer
                         
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, unexpanded_id);
+                        broadcastError(null, unexpanded_id);
                     }
                     
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
                 
             } else if (ACTION_SAVE.equals(action)) {

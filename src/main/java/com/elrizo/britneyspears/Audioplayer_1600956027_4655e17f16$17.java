@@ -28,10 +28,9 @@ final class Audioplayer_1600956027_4655e17f16$17 implements InfoCallback {
     }
     else
     {
-      String str = "";
-      owner.infoYear = str;
-      owner.infoAlbum = str;
-      owner.infoArtist = str;
+      owner.infoYear = "";
+      owner.infoAlbum = "";
+      owner.infoArtist = "";
     }
     owner.infoComment = "";
     owner.infoDescription = item.description;

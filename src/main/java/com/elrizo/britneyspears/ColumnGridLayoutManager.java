@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -38,15 +37,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		@Override
 		public final void onGlobalLayout()
 		{
-			View view = recyclerView;
 			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			{
 			//noinspection deprecation
-			view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+			recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 		}
 		else
 		{
-			view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+			recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 		}
 		ColumnGridLayoutManager.super
 			.setSpanCount(calculateSpanCount(spanCount));
@@ -104,7 +102,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		Context context = recyclerView.getContext();
 		if(!DeviceUtils.isLargeScreen(context))
 		{
-			recyclerView.getWidth();
 			return minSpanCount; //------>>>
 		}
 
