@@ -91,7 +91,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		return intent;
 	}
 	public AudioplayerPlaylistManager() {
-		super("Audioplayer_1600950414_127f8e3acd_PlaylistManager");
+		super("AudioplayerPlaylistManager");
 	}
 	/**
 	 * Load playlist storable object if not older than maxAgeMillisecs.  See 

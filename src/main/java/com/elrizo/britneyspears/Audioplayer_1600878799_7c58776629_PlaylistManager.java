@@ -181,12 +181,12 @@ public class Audioplayer_1600878799_7c58776629_PlaylistManager extends IntentSer
                     }
                 }
                 
-            } catch (FileNotFoundException e2) {
+            } catch (FileNotFoundException e) {
                 // FileNotFoundException has to be caught before IOException, because Java rejects
                 // a subclass catch placed after its superclass.
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e3) {
-                e3.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }

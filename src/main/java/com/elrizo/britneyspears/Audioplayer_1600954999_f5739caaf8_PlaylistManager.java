@@ -62,9 +62,8 @@ public class Audioplayer_1600954999_f5739caaf8_PlaylistManager
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
     this.playlistStore = new Playlist.PlaylistFile();
-    Playlist.PlaylistFile localLoader = this.playlistStore;
     Playlist localPlaylist = null;
-    if (localLoader != null) {
+    if (this.playlistStore != null) {
       PlaylistStatus localErrorStatus;
       try
       {
@@ -189,16 +188,16 @@ public class Audioplayer_1600954999_f5739caaf8_PlaylistManager
   /**
    * The broadcast carries the current status, so callers must call setStatus first.
    */
-  private void broadcastError(String paramString1, String paramString2) {
+  private void broadcastError(String uriString, String playlistId) {
     Intent localIntent = new Intent();
     localIntent.setAction("com.elrizo.britneyspears.Audioplayer_1600954999_f5739caaf8.PlaylistManager.broadcast.ERROR");
     localIntent.addCategory("android.intent.category.DEFAULT");
     localIntent.putExtra("com.elrizo.britneyspears.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.elrizo.britneyspears.PlaylistManager.extra.FILENAME", paramString1);
+    if (uriString != null) {
+      localIntent.putExtra("com.elrizo.britneyspears.PlaylistManager.extra.FILENAME", uriString);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.elrizo.britneyspears.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      localIntent.putExtra("com.elrizo.britneyspears.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
     this.broadcastManager.sendBroadcast(localIntent);
   }
@@ -356,10 +355,9 @@ public class Audioplayer_1600954999_f5739caaf8_PlaylistManager
                 String[] titles = localResources.getStringArray(titlesResId);
                 String[] descriptions = localResources.getStringArray(descriptionsResId);
                 String[] trackTypes = localResources.getStringArray(trackTypesResId);
-                Playlist.PlaylistExpander localExpander = this.playlistExpander;
                 // The expander's constructor takes only the id and title, and no other
                 // metadata is copied from the current playlist here.
-                expandedPlaylist = localExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
               }
               else
               {
@@ -417,20 +415,19 @@ public class Audioplayer_1600954999_f5739caaf8_PlaylistManager
         setStatus(PlaylistStatus.SAVING);
         savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.elrizo.britneyspears.PlaylistManager.extra.FILENAME"));
       }
-      else
+      else if (ACTION_CANCEL.equals(action))
       {
         // cancellation is handled in onStartCommand
-        ACTION_CANCEL.equals(action);
       }
     }
   }
   
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // Cancel is handled here on the main thread. IntentService queues intents, so in
     // onHandleIntent it would only arrive after the running job had finished.
-    if ((paramIntent != null) && (ACTION_CANCEL.equals(paramIntent.getAction())))
+    if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction())))
     {
       // Stays set for the rest of this instance's life, so later queued load and expand intents
       // also report cancellation.
@@ -445,6 +442,6 @@ public class Audioplayer_1600954999_f5739caaf8_PlaylistManager
       stopSelf();
     }
     // The cancel intent is still queued, and onHandleIntent ignores it.
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
