@@ -235,7 +235,7 @@ public class AudioplayerActivity extends Activity {
     static void handleItemResult(final AudioplayerActivity activity, final AudioItem item, ItemResult result) {
         if (!result.success) {
             activity.runOnUiThread(new TrackInfoFailedRunnable(activity));
-            activity.lookingUp = false;
+            onTrackLookupFinished(activity);
             return;
         }
         final TrackInfo info;
@@ -251,8 +251,8 @@ public class AudioplayerActivity extends Activity {
     // composes dialog 2's text from the info fields, one line each, leaving out the blank ones
     static void updateTrackInfo(AudioplayerActivity activity) {
         StringBuilder text = new StringBuilder();
-        for (String field : new String[] {activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoYear,
-                activity.infoComment, activity.infoDescription}) {
+        for (String field : new String[] {activity.infoTitle, activity.infoArtist, activity.infoAlbum,
+                activity.infoYear, activity.infoComment, activity.infoDescription}) {
             if (field != null && field.length() > 0) {
                 text.append(text.length() > 0 ? "\n" : "").append(field);
             }
